@@ -3,7 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 
-public class AnimFrame {
+public class Frame {
 
 	public int originX;
 	public int originY;

@@ -1277,33 +1277,33 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     }
 
     public void copyFrame(Frame target, Frame source) {
-        target.anchorX = source.anchorX;
-        target.anchorY = source.anchorY;
+        target.originX = source.originX;
+        target.originY = source.originY;
         target.partCount = source.partCount;
-        target.partFlags = new byte[target.partCount];
-        target.partIds = new int[target.partCount];
+        target.imageIds = new byte[target.partCount];
+        target.offsetXs = new int[target.partCount];
         target.partX = new int[target.partCount];
         target.partY = new int[target.partCount];
-        target.partWidth = new int[target.partCount];
-        target.partHeight = new int[target.partCount];
-        target.partTransform = new int[target.partCount];
+        target.widths = new int[target.partCount];
+        target.heights = new int[target.partCount];
+        target.offsetYs = new int[target.partCount];
         for (int i = 0; i < target.partCount; i++) {
-            target.partFlags[i] = source.partFlags[i];
-            target.partIds[i] = source.partIds[i];
+            target.imageIds[i] = source.imageIds[i];
+            target.offsetXs[i] = source.offsetXs[i];
             target.partX[i] = source.partX[i];
             target.partY[i] = source.partY[i];
-            target.partWidth[i] = source.partWidth[i];
-            target.partHeight[i] = source.partHeight[i];
-            target.partTransform[i] = source.partTransform[i];
+            target.widths[i] = source.widths[i];
+            target.heights[i] = source.heights[i];
+            target.offsetYs[i] = source.offsetYs[i];
         }
-        target.bodyX = source.bodyX;
-        target.bodyY = source.bodyY;
-        target.bodyWidth = source.bodyWidth;
-        target.bodyHeight = source.bodyHeight;
-        target.attackX = source.attackX;
-        target.attackY = source.attackY;
-        target.attackWidth = source.attackWidth;
-        target.attackHeight = source.attackHeight;
+        target.rectX = source.rectX;
+        target.rectY = source.rectY;
+        target.rectW = source.rectW;
+        target.rectH = source.rectH;
+        target.flipX = source.flipX;
+        target.flipY = source.flipY;
+        target.flipW = source.flipW;
+        target.flipH = source.flipH;
     }
 
     /**
@@ -3851,23 +3851,23 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public void loadFrame(DataInputStream stream, Frame frame) {
         try {
             frame.partCount = stream.readByte();
-            frame.anchorX = stream.readInt();
-            frame.anchorY = stream.readInt();
-            frame.partFlags = new byte[frame.partCount];
-            frame.partIds = new int[frame.partCount];
+            frame.originX = stream.readInt();
+            frame.originY = stream.readInt();
+            frame.imageIds = new byte[frame.partCount];
+            frame.offsetXs = new int[frame.partCount];
             frame.partX = new int[frame.partCount];
             frame.partY = new int[frame.partCount];
-            frame.partWidth = new int[frame.partCount];
-            frame.partHeight = new int[frame.partCount];
-            frame.partTransform = new int[frame.partCount];
+            frame.widths = new int[frame.partCount];
+            frame.heights = new int[frame.partCount];
+            frame.offsetYs = new int[frame.partCount];
             for (int i = 0; i < frame.partCount; i++) {
-                frame.partFlags[i] = stream.readByte();
-                frame.partIds[i] = stream.readInt();
+                frame.imageIds[i] = stream.readByte();
+                frame.offsetXs[i] = stream.readInt();
                 frame.partX[i] = stream.readInt();
                 frame.partY[i] = stream.readInt();
-                frame.partWidth[i] = stream.readInt();
-                frame.partHeight[i] = stream.readInt();
-                frame.partTransform[i] = stream.readInt();
+                frame.widths[i] = stream.readInt();
+                frame.heights[i] = stream.readInt();
+                frame.offsetYs[i] = stream.readInt();
             }
             // Each skipped entry is four ints.
             byte skippedCount = stream.readByte();
@@ -3881,10 +3881,10 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             byte bodyCount = stream.readByte();
             for (int i = 0; i < bodyCount; i++) {
                 if (i == 0) {
-                    frame.bodyX = stream.readInt();
-                    frame.bodyY = stream.readInt();
-                    frame.bodyWidth = stream.readInt();
-                    frame.bodyHeight = stream.readInt();
+                    frame.rectX = stream.readInt();
+                    frame.rectY = stream.readInt();
+                    frame.rectW = stream.readInt();
+                    frame.rectH = stream.readInt();
                 } else {
                     stream.readInt();
                     stream.readInt();
@@ -3895,10 +3895,10 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             byte attackCount = stream.readByte();
             for (int i = 0; i < attackCount; i++) {
                 if (i == 0) {
-                    frame.attackX = stream.readInt();
-                    frame.attackY = stream.readInt();
-                    frame.attackWidth = stream.readInt();
-                    frame.attackHeight = stream.readInt();
+                    frame.flipX = stream.readInt();
+                    frame.flipY = stream.readInt();
+                    frame.flipW = stream.readInt();
+                    frame.flipH = stream.readInt();
                 } else {
                     stream.readInt();
                     stream.readInt();
@@ -4609,7 +4609,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         }
         if (quitFlag) {
             stopMusic();
-            midletRef.quit();
+            midletRef.showAdAtEnd();
         }
     }
 

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Character {
+public class Role {
 	
 	private int stepDistance;
-	public int state = 0;
+	public int type = 0;
 
 	public int speed = 0;
 
 	// global location within the entire map, not just what is
 	// currently visible
-	public int x;
-	public int y;
+	public int posX;
+	public int posY;
 	// defines how far the sprite moves then it switches direction
 	public int range;
 	public int width;
@@ -24,12 +24,12 @@ public class Character {
 	public int timer= 0;
 
 	public int attackState = 0;
-	public AnimatedSprite[] sprites;
+	public Action[] actions;
 	// main direction, left (0) or right (1) for the sprite to be drawn
-	public int direction;
-	public int spriteIndex= 0;
+	public int facing;
+	public int action= 0;
 	
-	public int srcX;
+	public int playMode;
 	public int srcY;
 
 	// when the animation state started running
@@ -48,32 +48,41 @@ public class Character {
 	// step 0/1
 	public int phase = 0;
 	public int spawnDirection;
-	public boolean onGround;
-	public boolean defeated;
-	public boolean hurt;
-	public boolean inSpecialState;
+	public boolean dying;
+	public boolean removed;
+	public boolean alerted;
+	public boolean attacking;
 	public int secondarySprite;
-	public long elapsedMs;
-	public long delayMs;
-	public int animIndex;
+	public long alertTime;
+	public long alertDelay;
+	public int attackStage;
 	public int animStep;
 	public int hitCount;
 	public boolean pendingReverse;
 	public byte kind;
+	public int hp;
+	public int power;
+	public int defense;
+	public byte actionCount;
+	public boolean hit;
+	public boolean frozen;
+	public long frozenTime;
+	public int dropCount;
+	public int[] dropTable;
 	
-	public Character(final TileMap map) {
-		this.elapsedMs = 0;
-		this.delayMs = 0;
+	public Role(final TileMap map) {
+		this.alertTime = 0;
+		this.alertDelay = 0;
 		this.stateStartTime = 0;
-		this.direction = 0;
+		this.facing = 0;
 		paused = false;
 		this.phase = 0;
-		this.inSpecialState = false;
-		this.onGround = false;
+		this.attacking = false;
+		this.dying = false;
 		this.secondarySprite = 2;
 
 		hitCount = 0;
-		animIndex = 0;
+		attackStage = 0;
 		animStep = 0;
 
 		pendingReverse = false;
@@ -82,18 +91,18 @@ public class Character {
 	public int hitTest(int x, int y, int width, int height, Graphics g) {
 		
 		// Player action 19 and pushBack both turn off hit checks, so nothing counts as a hit.
-		if (MonkeyGameCanvas.playerAction == 19 || MonkeyGameCanvas.pushBack) {
+		if (MonkeyGameCanvas.playerState == 19 || MonkeyGameCanvas.pushBack) {
 			return 0;
 		}
-		int[] bounds = MonkeyGameCanvas.player.getWorldBounds(0);
+		int[] bounds = MonkeyGameCanvas.player.getBox(0);
 		if (bounds == null) {
 			return 0;
 		}
 		// Player bounds are in map coordinates and get the map offset added to match the screen
 		// coordinates passed in.
-		if (MonkeyGameCanvas.rectsOverlap(x, y, width, height, bounds[0]
-						+ MonkeyGameCanvas.tileMap.offsetX, bounds[1]
-						+ MonkeyGameCanvas.tileMap.offsetY, bounds[2], bounds[3])) {
+		if (MonkeyGameCanvas.intersects(x, y, width, height, bounds[0]
+						+ MonkeyGameCanvas.map.offsetX, bounds[1]
+						+ MonkeyGameCanvas.map.offsetY, bounds[2], bounds[3])) {
 
 			return 1;
 		}
@@ -102,87 +111,87 @@ public class Character {
 
 	// check hit
 	public void checkPlayerHit(Graphics g) {
-		if (MonkeyGameCanvas.playerAction == 19 || MonkeyGameCanvas.pushBack) {
+		if (MonkeyGameCanvas.playerState == 19 || MonkeyGameCanvas.pushBack) {
 			return;
 		}
-		int[] bounds = MonkeyGameCanvas.player.getWorldBounds(0);
+		int[] bounds = MonkeyGameCanvas.player.getBox(0);
 		if (bounds == null) {
 			return;
 		}
-		int[] monsterBounds = sprites[animIndex].getHitRect();
+		int[] monsterBounds = actions[attackStage].getHitRect();
 
 		if (monsterBounds == null) {
 			return;
 		}
-		if (direction == 0) {
-			monsterBounds[0] += x;
+		if (facing == 0) {
+			monsterBounds[0] += posX;
 		} else {
 			// When facing right, the rect is mirrored around x: a rect at 4 with width 10 ends up
 			// starting at x - 14.
-			monsterBounds[0] = x - (monsterBounds[0] + monsterBounds[2]);
+			monsterBounds[0] = posX - (monsterBounds[0] + monsterBounds[2]);
 		}
-		monsterBounds[1] += y;
+		monsterBounds[1] += posY;
 
 		// on contact with the player, start a fight
-		if (MonkeyGameCanvas.rectsOverlap(monsterBounds[0],
+		if (MonkeyGameCanvas.intersects(monsterBounds[0],
 				(monsterBounds[1]), monsterBounds[2],
 				monsterBounds[3], bounds[0], (bounds[1]),
 				bounds[2], bounds[3])) {
 
 			// State 15 contact always sends attack type 2 to launchFight.
-			if (state == 15) {
+			if (type == 15) {
 				attackState = 2;
 			}
-			triggerHit(x, timer);
+			triggerHit(posX, timer);
 		}
 	}
 
-	public void drawSprite(Graphics g, int spriteId, int x, int y, int srcX, int srcY) {
-		sprites[spriteId].draw(g, x + map.offsetX, y
-				+ map.offsetY, srcX, srcY, direction);
+	public void paintEffect(Graphics g, int spriteId, int x, int y, int playMode, int srcY) {
+		actions[spriteId].draw(g, x + map.offsetX, y
+				+ map.offsetY, playMode, srcY, facing);
 	}
 
-	public void drawCurrent(Graphics g) {
-		sprites[spriteIndex].draw(g, x + map.offsetX, y
-				+ map.offsetY, srcX, srcY, direction);
+	public void paint(Graphics g) {
+		actions[action].draw(g, posX + map.offsetX, posY
+				+ map.offsetY, playMode, srcY, facing);
 	}
 
-	public void drawSecondary(Graphics g) {
-		sprites[secondarySprite].draw(g, x + map.offsetX, y
-				+ map.offsetY, 2, 0, direction);
+	public void paintDeath(Graphics g) {
+		actions[secondarySprite].draw(g, posX + map.offsetX, posY
+				+ map.offsetY, 2, 0, facing);
 
 		// While the secondary sprite is still running, the character leaves the ground; states 10,
 		// 11 and 12 don't set defeated.
-		if (!isSpriteDone(secondarySprite)) {
-			onGround = false;
-			if (state != 11 && state != 12
-					&& state != 10) {
-				defeated = true;
+		if (!isEffectPlaying(secondarySprite)) {
+			dying = false;
+			if (type != 11 && type != 12
+					&& type != 10) {
+				removed = true;
 			}
 		}
 	}
 	
 	public void updateAndDraw(Graphics g) {
-		sprites[animIndex].draw(g, x + map.offsetX, y
-				+ map.offsetY, animStep, 0, direction);
+		actions[attackStage].draw(g, posX + map.offsetX, posY
+				+ map.offsetY, animStep, 0, facing);
 		checkPlayerHit(g);
-		if(state==8){
-			MonkeyGameCanvas.toggleShake();
+		if(type==8){
+			MonkeyGameCanvas.shake();
 		}
-		if(state==7){
+		if(type==7){
 			// start walking
-			if(animIndex==1){
+			if(attackStage==1){
 				// State 7 waits 1 second on animation 1, then walks on animation 2 until
 				// moveCounter reaches 40.
 				if((System.currentTimeMillis()-stateStartTime)>1000){
-					animIndex=2;
+					attackStage=2;
 					animStep=0;
-					startSprite(animIndex);
+					startEffect(attackStage);
 				}
 				
 			}
-			if(animIndex==2){
-				x=(direction==0)?x-(speed+1):x+(speed+1);
+			if(attackStage==2){
+				posX=(facing==0)?posX-(speed+1):posX+(speed+1);
 				// Counter grows by speed + 2 while x moves by speed + 1; with speed 2 that is 10
 				// steps.
 				moveCounter+=speed+2;
@@ -190,28 +199,28 @@ public class Character {
 					reset();
 				}
 			}
-		}else if(state==17 
-				|| state==24){
+		}else if(type==17 
+				|| type==24){
 			// After 1 second the projectile is set up once, 20 px in front and 20 px above, with
 			// its direction fixed at launch.
 			if((System.currentTimeMillis()-stateStartTime)>1000){
 				if(phase==0){
 					//set init position
 					phase=1;
-					spawnDirection=direction;
-					if(direction==0){
-						projectileX=x-20;
+					spawnDirection=facing;
+					if(facing==0){
+						projectileX=posX-20;
 					}else{
-						projectileX=x+20;
+						projectileX=posX+20;
 					}
-					projectileY=y-20;
+					projectileY=posY-20;
 				}
-				hurt=false;
-				animIndex=0;
+				alerted=false;
+				attackStage=0;
 			}
 			if(phase==1){
 				//draw projectile and move it
-				sprites[3].draw(g, projectileX + map.offsetX, projectileY + map.offsetY, 0,1, spawnDirection);
+				actions[3].draw(g, projectileX + map.offsetX, projectileY + map.offsetY, 0,1, spawnDirection);
 				if(spawnDirection==0){
 					projectileX-=4;
 				}else{
@@ -221,7 +230,7 @@ public class Character {
 				if(1==hitTest(projectileX+map.offsetX-1,
 						projectileY+map.offsetY-15, 2, 30, g)){
 					// State 17 projectiles send attack type 2, state 24 ones send type 1.
-					attackState=	(state==17)?2:1;
+					attackState=	(type==17)?2:1;
 					triggerHit(projectileX,10);
 				}
 				// A projectile is gone once it passes 10 px beyond either screen edge, which frees
@@ -229,24 +238,24 @@ public class Character {
 				if(projectileX+map.offsetX>186
 					|| projectileX+map.offsetX<-10){
 					phase=0;
-					inSpecialState=false;
+					attacking=false;
 				}
 			}
 
-		}else if(state==23){
+		}else if(type==23){
 			// Bullet row: [0] active, [1] x, [2] y, [3] horizontal direction, [4] horizontal speed
 			// 0 to 4, [5] phase: 0 rising, 1 falling, 2 done.
 			for(int i=0;i<bullets.length;i++){
 				if(bullets[i][0]==0){
-					bullets[i][1]=x;
-					bullets[i][2]=y-50;
+					bullets[i][1]=posX;
+					bullets[i][2]=posY-50;
 					bullets[i][3]=MonkeyGameCanvas.randomInt(0, 1);
 					bullets[i][4]=MonkeyGameCanvas.randomInt(0, 4);
 					bullets[i][5]=0;
 					bullets[i][0]=1;
 				}
 				if(bullets[i][0]==1){
-					sprites[3].draw(g, bullets[i][1] + map.offsetX, bullets[i][2] + map.offsetY, 0,0, direction);
+					actions[3].draw(g, bullets[i][1] + map.offsetX, bullets[i][2] + map.offsetY, 0,0, facing);
 					if(1==hitTest(bullets[i][1]+map.offsetX-5,
 						bullets[i][2]+map.offsetY-5, 10, 10, g)){
 						attackState=1;
@@ -256,7 +265,7 @@ public class Character {
 						bullets[i][2]-=4;
 						// A bullet rises until it is more than 100 px above the character, then
 						// falls.
-						if(y-bullets[i][2]>100){
+						if(posY-bullets[i][2]>100){
 							bullets[i][5]=1;
 						}
 					}else if(bullets[i][5]==1){
@@ -265,8 +274,8 @@ public class Character {
 						if(bullets[i][2]+map.offsetY>208){
 							bullets[i][5]=2;
 							bullets[i][0]=0;
-							hurt=false;
-							inSpecialState=false;
+							alerted=false;
+							attacking=false;
 						}
 					}
 					if(bullets[i][5]!=2){
@@ -278,46 +287,46 @@ public class Character {
 					}
 				}
 			}
-		}else if(state==6){
+		}else if(type==6){
 			// State 6 paces back and forth every 40 counter units, and resets after 1 second.
 			if((System.currentTimeMillis()-stateStartTime)>1000){
 				reset();
 			}
-			x=(direction==0)?x-speed:x+speed;
+			posX=(facing==0)?posX-speed:posX+speed;
 			moveCounter+=speed+2;
 			if(moveCounter>=40){
 				moveCounter=0;
-				direction=(direction==0)?1:0;
+				facing=(facing==0)?1:0;
 			}
-		}else if(!isSpriteDone(animIndex)){
+		}else if(!isEffectPlaying(attackStage)){
 			reset();
-			if(state==8){
+			if(type==8){
 				MonkeyGameCanvas.shakeOffset=0;
 			}
-			if(pendingReverse && state!=5){
+			if(pendingReverse && type!=5){
 				reverseDirection();
 			}
 		}
 		
 	}
 	//draw action
-	public void draw(Graphics g) {
-		if (!inSpecialState) {
-			drawCurrent(g);
-			if (state == 5
-					|| state == 13
-					|| state == 9
-					|| state == 19
-					|| state == 15
-					|| state == 18
-					|| state == 22) {
+	public void paintRole(Graphics g) {
+		if (!attacking) {
+			paint(g);
+			if (type == 5
+					|| type == 13
+					|| type == 9
+					|| type == 19
+					|| type == 15
+					|| type == 18
+					|| type == 22) {
 				timer = 10;
 				// state is never 33 here, since the outer test leaves it out, so this branch can't
 				// run.
-				if(state==33){
-					animIndex=1;
-				}else if(state==5 && spriteIndex==0){
-					animIndex=0;
+				if(type==33){
+					attackStage=1;
+				}else if(type==5 && action==0){
+					attackStage=0;
 				}
 				checkPlayerHit(g);
 			}
@@ -326,103 +335,103 @@ public class Character {
 		}
 	}
 	
-	public void moveAwayFrom(int x) {
-		if (x <= this.x && direction == 0) {
-			this.x = this.x- speed;
-		} else if (x > this.x && direction == 1) {
-			this.x = this.x + speed;
+	public void approach(int x) {
+		if (x <= this.posX && facing == 0) {
+			this.posX = this.posX- speed;
+		} else if (x > this.posX && facing == 1) {
+			this.posX = this.posX + speed;
 		}
 	}
 
 	// returns the collision rectangle in map coordinates, or null
-	public int[] getWorldBounds(int swap) {
-		int[] bounds = sprites[spriteIndex].getBodyRect();
+	public int[] getBox(int swap) {
+		int[] bounds = actions[action].getBodyRect();
 		if (bounds == null) {
 			return null;
 		}
-		bounds[1] += y;
+		bounds[1] += posY;
 		//swap x rect
 		if(swap==1){
-			bounds[0] += x;
+			bounds[0] += posX;
 		}else{
-		if (direction == 0) {
-			bounds[0] += x;
+		if (facing == 0) {
+			bounds[0] += posX;
 		} else {
 			// When facing right, the body rect is mirrored around x as in checkPlayerHit; swap 1
 			// skips the mirror.
-			bounds[0] = x - (bounds[0] + bounds[2]);
+			bounds[0] = posX - (bounds[0] + bounds[2]);
 		}
 		}
 		return bounds;
 		
 	}
 
-	public int[] getBounds() {
-		int[] bounds = sprites[spriteIndex].getHitRect();
+	public int[] getAttackBox() {
+		int[] bounds = actions[action].getHitRect();
 		if (bounds == null) {
 			return null;
 		}
-		bounds[1] += y;
-		if (direction == 0) {
-			bounds[0] += x;
+		bounds[1] += posY;
+		if (facing == 0) {
+			bounds[0] += posX;
 		} else {
-			bounds[0] = x - (bounds[0] + bounds[2]);
+			bounds[0] = posX - (bounds[0] + bounds[2]);
 		}
 		return bounds;
 	}
 
-	public boolean isSpriteDone(int spriteId) {
+	public boolean isEffectPlaying(int spriteId) {
 		// The sprite's nextFrame result is passed on; callers treat false as the animation being
 		// over.
-		return sprites[spriteId].nextFrame();
+		return actions[spriteId].nextFrame();
 	}
 
-	public boolean isCurrentDone() {
-		return sprites[spriteIndex].nextFrame();
+	public boolean isPlaying() {
+		return actions[action].nextFrame();
 	}
 
-	public void startSprite(int aidx) {
-		sprites[aidx].restart();
+	public void startEffect(int aidx) {
+		actions[aidx].restart();
 	}
 
 	protected void configureState() {
-		switch (this.state) {
+		switch (this.type) {
 			case 2:
-				animIndex = 1;
-				delayMs = 100;
+				attackStage = 1;
+				alertDelay = 100;
 				animStep = 2;
 				break;
 			case 5:
 				hitCount++;
 				// State 5 alternates between animations 1 and 2 on each entry.
 				if (hitCount % 2 == 0) {
-					animIndex = 1;
+					attackStage = 1;
 				} else {
-					animIndex = 2;
+					attackStage = 2;
 				}
 				attackState = 0;
 				animStep = 2;
-				delayMs = 1000;
+				alertDelay = 1000;
 				secondarySprite = 3;
 				break;
 			case 6:
-				animIndex = 1;
+				attackStage = 1;
 				animStep = 0;
 				secondarySprite = 2;
 				attackState = 1;
-				delayMs = 700;
+				alertDelay = 700;
 				break;
 			case 7:
 				secondarySprite = 3; 
 				animStep = 0;
-				delayMs = 700;
-				animIndex = 1;
+				alertDelay = 700;
+				attackStage = 1;
 				attackState = 0;
 				break;
 			case 8:
 				animStep = 2;
-				animIndex = 1;
-				delayMs = 700;
+				attackStage = 1;
+				alertDelay = 700;
 				secondarySprite = 2;
 				attackState = 0;
 				break;
@@ -440,17 +449,17 @@ public class Character {
 				secondarySprite = 1;
 				break;
 			case 17:
-				animIndex = 1;
+				attackStage = 1;
 				animStep = 0;
 				secondarySprite = 2;
 				attackState = 1;
-				delayMs = 700;
+				alertDelay = 700;
 				break;
 			case 18:
 				secondarySprite = 2;
 				// State 18 places the character back at the canvas start position.
-				x = MonkeyGameCanvas.startX;
-				y = MonkeyGameCanvas.startY;
+				posX = MonkeyGameCanvas.startX;
+				posY = MonkeyGameCanvas.startY;
 				attackState = 1;
 				break;
 			case 19:
@@ -459,8 +468,8 @@ public class Character {
 				break;
 			case 20:
 				animStep = 2;
-				animIndex = 1;
-				delayMs = 200;
+				attackStage = 1;
+				alertDelay = 200;
 				secondarySprite = 2;
 				attackState = 0;
 				break;
@@ -469,16 +478,16 @@ public class Character {
 				break;
 			case 23:
 				animStep = 0;
-				animIndex = 1;
+				attackStage = 1;
 				secondarySprite = 2;
 				attackState = 1;
 				break;
 			case 24:
-				animIndex = 1;
+				attackStage = 1;
 				animStep = 2;
 				secondarySprite = 2;
 				attackState = 0;
-				delayMs = 700;
+				alertDelay = 700;
 				break;
 			case 25:
 			case 29:
@@ -486,24 +495,24 @@ public class Character {
 			case 31:
 			case 32:
 			case 33:
-				animIndex = 1;
+				attackStage = 1;
 				animStep = 2;
-				delayMs = 1000;
+				alertDelay = 1000;
 				secondarySprite = 2;
 				attackState = 0;
 				// 33 shares the setup above but attacks with type 1.
-				if(33==this.state){
+				if(33==this.type){
 					attackState = 1;
 				}
 				break;
 			case 26:
 			case 27:
 				animStep = 2;
-				animIndex = 1;
-				delayMs = 700;
+				attackStage = 1;
+				alertDelay = 700;
 				secondarySprite = 2;
 				attackState = 0;
-				if(27==this.state){
+				if(27==this.type){
 					attackState = 1;
 				}
 				break;
@@ -517,32 +526,32 @@ public class Character {
 	}
 
 	// make attack animation active
-	public void setAnimation(final int animId) {
-		spriteIndex = animId;
+	public void setAction(final int animId) {
+		action = animId;
 		// In states 18 and 19, animation 1 also makes animIndex 1 so the hit check follows the
 		// attack frame.
-		if(state==18){
+		if(type==18){
 			if(animId == 1){
-				animIndex = 1;
+				attackStage = 1;
 			}
-		}else if(state==19){
+		}else if(type==19){
 			if(animId == 1){
-				animIndex = 1;
+				attackStage = 1;
 			}
 		}
 		
-		startSprite(animId);
+		startEffect(animId);
 	}
 
 	// switch into or out of special mode
-	public void setActive(final boolean st) {
-		inSpecialState = st;
-		if (inSpecialState) {
+	public void setAttacking(final boolean st) {
+		attacking = st;
+		if (attacking) {
 			configureState();
-			startSprite(animIndex);
+			startEffect(attackStage);
 			pendingReverse = false;
 			// States with a time limit or a distance limit start the clock and the counter here.
-			if (state == 7 || state==6 || state==17) {
+			if (type == 7 || type==6 || type==17) {
 				stateStartTime = System.currentTimeMillis();
 				moveCounter = 0;
 			}
@@ -551,11 +560,11 @@ public class Character {
 	}
 
 	// switch into or out of standing mode
-	public void setStanding(final boolean st) {
-		onGround = st;
-		if (onGround) {
+	public void setDying(final boolean st) {
+		dying = st;
+		if (dying) {
 			configureState();
-			startSprite(this.secondarySprite);
+			startEffect(this.secondarySprite);
 		}
 	}
 
@@ -564,24 +573,24 @@ public class Character {
 	public void triggerHit(int x, int offset) {
 		// No fight starts while the player is in actions 4, 10, 11, 12 or 19, or being pushed
 		// back; the turn is still marked.
-		if (MonkeyGameCanvas.playerAction != 4
-				&& MonkeyGameCanvas.playerAction != 12
-				&& MonkeyGameCanvas.playerAction != 10 
-				&& MonkeyGameCanvas.playerAction != 11
-				&& MonkeyGameCanvas.playerAction != 19 
+		if (MonkeyGameCanvas.playerState != 4
+				&& MonkeyGameCanvas.playerState != 12
+				&& MonkeyGameCanvas.playerState != 10 
+				&& MonkeyGameCanvas.playerState != 11
+				&& MonkeyGameCanvas.playerState != 19 
 				&& !MonkeyGameCanvas.pushBack ) {
 
 			int reverse = 1;
 			// reverse tells launchFight which side the hit came from: 0 when the source is right
 			// of the player.
-			if (x > MonkeyGameCanvas.player.x) {
+			if (x > MonkeyGameCanvas.player.posX) {
 				reverse = 0;
 			}
 
-			MonkeyGameCanvas.launchFight(attackState, reverse);
+			MonkeyGameCanvas.knockBack(attackState, reverse);
 
 			MonkeyGameCanvas.fireballActive = true;
-			MonkeyGameCanvas.fireballTimer = offset;
+			MonkeyGameCanvas.poisonTicks = offset;
 
 		}
 
@@ -589,37 +598,37 @@ public class Character {
 	}
 
 	public void reset() {
-		inSpecialState = false;
-		setAnimation(0);
-		hurt = false;
+		attacking = false;
+		setAction(0);
+		alerted = false;
 	}
 
 	// reverse the direction
 	public void reverseDirection() {
-		direction = (direction == 0) ? 1 : 0;
+		facing = (facing == 0) ? 1 : 0;
 		stepDistance = 0;
 	}
 
-	public void patrolStep() {
+	public void wander() {
 		// Zero range or speed means the character stands still.
 		if (range == 0 || speed == 0) {
 			return;
 		}
-		if (direction == 1) {
+		if (facing == 1) {
 			if (stepDistance < range) {
 				stepDistance += speed;
-				x += speed;
+				posX += speed;
 			} else {
 				stepDistance = 0;
-				direction = 0;
+				facing = 0;
 			}
 		} else {
 			if (stepDistance < range) {
 				stepDistance += speed;
-				x -= speed;
+				posX -= speed;
 			} else {
 				stepDistance = 0;
-				direction = 1;
+				facing = 1;
 			}
 		}
 		

@@ -1,22 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SpriteGroup {
+public class TileFrame {
 	TileMap map;
 	public byte frameIndex;
 
 	public byte imageCount;
 
-	public int[] xOffsets;
-	public int[] yOffsets;
-	public int x;
-	public int y;
-	public int width;
-	public int height;
+	public int[] imageX;
+	public int[] imageY;
+	public int boxX;
+	public int boxY;
+	public int boxWidth;
+	public int boxHeight;
+	public byte collision;
 	public Image[] images;
 
 
-	public SpriteGroup(TileMap m) {
+	public TileFrame(TileMap m) {
 		map = m;
 	}
 
@@ -24,11 +25,11 @@ public class SpriteGroup {
 		for (int i = 0; i < imageCount; i++) {
 			// Images wholly outside the 176 by 208 screen are skipped; the test is inclusive on
 			// each edge.
-			if ((x + xOffsets[i] + images[i].getWidth()) >= 0
-					&& (x + xOffsets[i]) <= 176
-					&& (y + yOffsets[i] + images[i].getHeight()) >= 0
-					&& (y + yOffsets[i]) <= 208 ) {
-				g.drawImage(images[i], x + xOffsets[i], y + yOffsets[i],
+			if ((x + imageX[i] + images[i].getWidth()) >= 0
+					&& (x + imageX[i]) <= 176
+					&& (y + imageY[i] + images[i].getHeight()) >= 0
+					&& (y + imageY[i]) <= 208 ) {
+				g.drawImage(images[i], x + imageX[i], y + imageY[i],
 						0);
 			}
 		}
@@ -38,14 +39,14 @@ public class SpriteGroup {
 	// or null if it is empty
 	public int[] getBounds() {
 		// A zero width or height means no collision area, and callers get null.
-		if (width == 0 || height == 0) {
+		if (boxWidth == 0 || boxHeight == 0) {
 			return null;
 		}
 		int[] r = new int[4];
-		r[0] = x;
-		r[1] = y;
-		r[2] = width;
-		r[3] = height;
+		r[0] = boxX;
+		r[1] = boxY;
+		r[2] = boxWidth;
+		r[3] = boxHeight;
 		return r;
 	}
 }

@@ -2,40 +2,41 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-	public int startCol;
-	public int endCol;
+	public int startColumn;
+	public int endColumn;
 	public int startRow;
 	public int endRow;
 	
 	public int offsetX = -40;
 	public int offsetY;
 	
-	public ActionSet[] objects;
+	public Tile[] tiles;
 	public Image[] images;
-	public byte rowCount;
-	public byte colCount;
+	public byte rows;
+	public byte columns;
 	
 	// base layer, drawn completely by drawAllTiles
-	public byte[][] prevTiles;
-	public byte[][] tiles;
-	public byte[][] overlay; // drawn on top
+	public byte[][] platformLayer;
+	public byte[][] backLayer;
+	public byte[][] frontLayer; // drawn on top
 	
-	public MapExit[] sprites;
+	public Portal[] portals;
+	public byte portalCount;
 	public int scrollIndex  = 0;
 	
-	public boolean drawnFlags[];
+	public boolean tileFlags[];
 
 	public String imageNames[];
 	
-	public byte[][] flags;
+	public byte[][] roleLayer;
 	
-	public void drawVisibleTiles(Graphics g) {
+	public void paint(Graphics g) {
 
 		// calculate where within the map to draw, based
 		// on where we're at on the map (offset).
-		startCol = -offsetX / 16 - 4;
-		if (startCol < 0) {
-			startCol = 0;
+		startColumn = -offsetX / 16 - 4;
+		if (startColumn < 0) {
+			startColumn = 0;
 		}
 		startRow = -offsetY / 16 - 4;
 		if (startRow < 0) {
@@ -44,41 +45,41 @@ public class TileMap {
 
 		// Window is 16 columns by 18 rows, clamped to the map size, so the loops never index past
 		// tiles or prevTiles.
-		endCol = startCol + 16;
-		if (endCol > colCount) {
-			endCol = colCount;
+		endColumn = startColumn + 16;
+		if (endColumn > columns) {
+			endColumn = columns;
 		}
 		endRow = startRow + 18;
-		if (endRow > rowCount) {
-			endRow = rowCount;
+		if (endRow > rows) {
+			endRow = rows;
 		}
 
 		// drawnFlags is indexed by object number minus one, and is cleared each frame so every
 		// object gets a first draw with false, then true for repeats.
-		for (int i = 0; i < drawnFlags.length; i++) {
-			drawnFlags[i] = false;
+		for (int i = 0; i < tileFlags.length; i++) {
+			tileFlags[i] = false;
 		}
 
 		try {
 			// draw the normal tiles first
 			for (int i = startRow; i < endRow; i++) {
-				for (int j = startCol; j < endCol; j++) {
+				for (int j = startColumn; j < endColumn; j++) {
 					// draw correct map_tile image in correct pos
-					byte objectN = tiles[i][j];
+					byte objectN = backLayer[i][j];
 					// Tile value 0 means empty; any other value n draws objects[n - 1].
 					if (objectN != 0) {
 						// Cells equal to prevTiles are already painted by drawAllTiles and are
 						// skipped here.
-						if (prevTiles[i][j]==tiles[i][j]) {
+						if (platformLayer[i][j]==backLayer[i][j]) {
 							continue;
 						}
-						objects[objectN - 1].draw(g, j
+						tiles[objectN - 1].draw(g, j
 										* 16 + offsetX,
 								i
 										* 16 + offsetY+MonkeyGameCanvas.shakeOffset,
-								drawnFlags[objectN - 1]);
-						if (!drawnFlags[objectN - 1]) {
-							drawnFlags[objectN - 1] = true;
+								tileFlags[objectN - 1]);
+						if (!tileFlags[objectN - 1]) {
+							tileFlags[objectN - 1] = true;
 						}
 					}
 				}
@@ -92,19 +93,19 @@ public class TileMap {
 	}
 
 	// draw the whole base layer, then the visible overlays
-	public void drawAllTiles(Graphics g) {
+	public void paintFront(Graphics g) {
 
-		for (int i = 0; i < rowCount; i++) {
-			for (int j = 0; j < colCount; j++) {
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
 				// draw correct map_tile image in correct pos
-				if (prevTiles[i][j] > 0) {
+				if (platformLayer[i][j] > 0) {
 
 					int x = j * 16 + offsetX;
 					int y = i * 16 + offsetY;
-					objects[prevTiles[i][j] - 1].draw(g, x,
-							y+MonkeyGameCanvas.shakeOffset, drawnFlags[prevTiles[i][j] - 1]);
-					if (!drawnFlags[prevTiles[i][j] - 1]) {
-						drawnFlags[prevTiles[i][j] - 1] = true;
+					tiles[platformLayer[i][j] - 1].draw(g, x,
+							y+MonkeyGameCanvas.shakeOffset, tileFlags[platformLayer[i][j] - 1]);
+					if (!tileFlags[platformLayer[i][j] - 1]) {
+						tileFlags[platformLayer[i][j] - 1] = true;
 					}
 
 				}
@@ -114,20 +115,20 @@ public class TileMap {
 		try {
 			// draw overlay images on top
 			for (int i = startRow; i < endRow; i++) {
-				for (int j = startCol; j < endCol; j++) {
-					if (overlay[i][j] != 0) {
+				for (int j = startColumn; j < endColumn; j++) {
+					if (frontLayer[i][j] != 0) {
 						// Overlay cells matching the base layer are skipped, so each object draws
 						// once per cell.
-						if (prevTiles[i][j]==overlay[i][j]) {
+						if (platformLayer[i][j]==frontLayer[i][j]) {
 							continue;
 						}
 						int x = j * 16 + offsetX;
 						int y = i * 16 + offsetY;
-						objects[overlay[i][j] - 1].draw(g, x,
+						tiles[frontLayer[i][j] - 1].draw(g, x,
 								y+MonkeyGameCanvas.shakeOffset,
-								drawnFlags[overlay[i][j] - 1]);
-						if (!drawnFlags[overlay[i][j] - 1]) {
-							drawnFlags[overlay[i][j] - 1] = true;
+								tileFlags[frontLayer[i][j] - 1]);
+						if (!tileFlags[frontLayer[i][j] - 1]) {
+							tileFlags[frontLayer[i][j] - 1] = true;
 						}
 					}
 				}
