@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator's headless runner, in this process, once for the test run;
+ * presses keys through the emulator's display and reads the game's fields by reflection (the
+ * game's classes come from the emulator's MIDlet class loader).
+ */
+public class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static MIDlet midlet;
+
+    static synchronized MIDlet start() {
+        if (midlet == null) {
+            Headless.main(new String[]{"--appclasspath", "target/classes", "MainMidlet"});
+            midlet = MIDletBridge.getCurrentMIDlet();
+            waitFor(() -> get(midlet, "gameCanvas") != null, 5000);
+        }
+        return midlet;
+    }
+
+    static Object canvas() {
+        return get(start(), "gameCanvas");
+    }
+
+    /** A field of the canvas (static or not), or of the object given. */
+    static Object get(String name) {
+        return get(canvas(), name);
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target.getClass(), name);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(canvas().getClass(), name).set(canvas(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void press(int key) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(start()).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        // Keys reach the canvas through the emulator's event thread: wait until it has run them.
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) {
+                throw new AssertionError("key " + key + " not handled");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void digit(int d) {
+        press('0' + d);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + ms + " ms");
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the canvas shows screenId, within ms. */
+    static void waitScreen(int screen, long ms) {
+        waitFor(() -> getInt("screenId") == screen, ms);
+    }
+}
