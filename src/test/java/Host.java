@@ -51,11 +51,7 @@ public class Host {
     }
 
     static void set(String name, Object value) {
-        try {
-            field(canvas().getClass(), name).set(canvas(), value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        setRole(canvas(), name, value);
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {
@@ -75,16 +71,77 @@ public class Host {
         DisplayAccess display = MIDletBridge.getMIDletAccess(start()).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        // Keys reach the canvas through the emulator's event thread: wait until it has run them.
+        sync();
+    }
+
+    /** Keys reach the canvas through the emulator's event thread: waits until it has run them. */
+    static void sync() {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(start()).getDisplayAccess();
         CountDownLatch done = new CountDownLatch(1);
         display.getDisplay().callSerially(done::countDown);
         try {
             if (!done.await(5, TimeUnit.SECONDS)) {
-                throw new AssertionError("key " + key + " not handled");
+                throw new AssertionError("the event thread did not answer");
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses a key and keeps it down until release(). */
+    static void hold(int key) {
+        MIDletBridge.getMIDletAccess(start()).getDisplayAccess().keyPressed(key);
+        sync();
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess(start()).getDisplayAccess().keyReleased(key);
+        sync();
+    }
+
+    /** A field of a role (or any object the game holds). */
+    static int role(String role, String field) {
+        return ((Number) get(get(role), field)).intValue();
+    }
+
+    /** Runs the change on the emulator's event thread, between two frames of the game. */
+    static void run(Runnable change) {
+        MIDletBridge.getMIDletAccess(start()).getDisplayAccess().getDisplay().callSerially(change);
+        sync();
+    }
+
+    /** Calls a method of the canvas on the event thread, between two frames, and returns its result. */
+    static Object call(String name, Object... args) {
+        Object[] result = new Object[1];
+        run(() -> {
+            try {
+                for (java.lang.reflect.Method m : canvas().getClass().getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        result[0] = m.invoke(canvas(), args);
+                        return;
+                    }
+                }
+                throw new NoSuchMethodException(name);
+            } catch (ReflectiveOperationException e) {
+                result[0] = e;
+            }
+        });
+        if (result[0] instanceof ReflectiveOperationException) {
+            throw new AssertionError((Throwable) result[0]);
+        }
+        return result[0];
+    }
+
+    /** Sets a field of the object (a role, the canvas) on the event thread, between two frames. */
+    static void setRole(Object role, String name, Object value) {
+        run(() -> {
+            try {
+                field(role.getClass(), name).set(role, value);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     static void digit(int d) {
