@@ -144,6 +144,18 @@ public class Host {
         });
     }
 
+    /** Ends the game's timer with this id now. */
+    static void expire(int id) {
+        Object timer = get("timer");
+        run(() -> {
+            try {
+                timer.getClass().getMethod("start", byte.class, long.class).invoke(timer, (byte) id, 0L);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     static void digit(int d) {
         press('0' + d);
     }
