@@ -24,24 +24,6 @@ public class FightTest {
         return ((Number) Host.get(role, field)).intValue();
     }
 
-    /** Puts the player on the ground at x, facing right, at rest. */
-    static void placePlayer(int x) {
-        Object player = Host.get("player");
-        Host.waitFor(() -> !(Boolean) Host.get("pushBack") && Host.getInt("playerState") != 20
-                && Host.getInt("gameState") == 1, 4000);
-        Host.setRole(player, "posX", x);
-        Host.setRole(player, "posY", 272);
-        Host.setRole(player, "facing", 0);
-        Host.call("setPlayerState", 0, 0, (byte) 0, 3000);
-        Host.call("centerCamera");
-    }
-
-    /** A first swing: once the last tap's window has passed, 5 starts the combo. */
-    static void swing() {
-        Host.waitFor(() -> ((int[]) Host.get("keyTapCounts"))[2] == 0, 1000);
-        Host.digit(5);
-    }
-
     @BeforeClass
     public static void levelMode() {
         Host.start();
@@ -59,18 +41,18 @@ public class FightTest {
     @Test
     public void monstersWanderNoticeApproachAndAttackByTheirType() {
         Object walker = monster(1);
-        placePlayer(of(walker, "posX") - 100);
+        Host.place(of(walker, "posX") - 100, 272);
         int x0 = of(walker, "posX");
         Host.waitFor(() -> of(walker, "posX") != x0, 2000);
         // The walker, turned toward the player within its range, notices, attacks and knocks back.
-        placePlayer(of(walker, "posX") - 30);
+        Host.place(of(walker, "posX") - 30, 272);
         Host.setRole(walker, "facing", 0);
         Host.waitFor(() -> (Boolean) Host.get(walker, "alerted"), 1000);
         Host.waitFor(() -> Host.getInt("playerState") == 19, 3000);
         assertTrue((Boolean) Host.get("pushBack"));
         // The chaser flies toward the player once within its range.
         Object chaser = monster(0);
-        placePlayer(of(chaser, "posX") - 50);
+        Host.place(of(chaser, "posX") - 50, 272);
         int chaserX = of(chaser, "posX");
         Host.waitFor(() -> of(chaser, "posX") < chaserX - 5, 2000);
         assertEquals(0, of(chaser, "facing"));
@@ -80,14 +62,14 @@ public class FightTest {
     public void hitsCostHpAndScoreAndAKillPlaysItsDeathAndDrops() {
         Object standing = monster(3);
         Host.setRole(standing, "hp", 60);
-        placePlayer(of(standing, "posX") - 20);
+        Host.place(of(standing, "posX") - 20, 272);
         int score = Host.getInt("score");
-        swing();
+        Host.swing();
         Host.waitFor(() -> of(standing, "hp") == 50, 1000);
         assertEquals(score + 100, Host.getInt("score"));
         assertTrue("one hit per swing", (Boolean) Host.get(standing, "hit"));
         Host.setRole(standing, "hp", 10);
-        swing();
+        Host.swing();
         Host.waitFor(() -> of(standing, "hp") <= 0, 1000);
         assertTrue((Boolean) Host.get(standing, "dying"));
         Object item = Array.get(Host.get("items"), 0);
@@ -98,9 +80,9 @@ public class FightTest {
         // A type 2 is removed once its death has played.
         Object walker = monster(1);
         Host.setRole(walker, "hp", 1);
-        placePlayer(of(walker, "posX") - 20);
+        Host.place(of(walker, "posX") - 20, 272);
         Host.setRole(walker, "facing", 1);
-        swing();
+        Host.swing();
         Host.waitFor(() -> monster(1) == null, 3000);
     }
 
@@ -122,8 +104,8 @@ public class FightTest {
             Host.set("playerMagic", 50);
             int score = Host.getInt("score");
             int lives = Host.getInt("lives");
-            placePlayer(of(standing, "posX") - 20);
-            swing();
+            Host.place(of(standing, "posX") - 20, 272);
+            Host.swing();
             Host.waitFor(() -> of(standing, "hp") <= 0, 1000);
             int slot = 0;
             while (Array.get(Host.get("items"), slot) == null || data[slot][2] != kind || data[slot][5] == 0) {
@@ -168,7 +150,7 @@ public class FightTest {
 
     @Test
     public void magicOnceLearnedCostsMagicAndComesBackWithBloodEveryTenSeconds() {
-        placePlayer(100);
+        Host.place(100, 272);
         Host.set("fireFlag", false);
         Host.set("playerMagic", 100);
         Host.digit(0);

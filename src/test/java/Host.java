@@ -156,6 +156,32 @@ public class Host {
         });
     }
 
+    /** Puts the player at (x, y), facing right, at rest, with the camera on it. */
+    static void place(int x, int y) {
+        Object player = get("player");
+        waitFor(() -> !(Boolean) get("pushBack") && getInt("playerState") != 20 && getInt("gameState") == 1, 4000);
+        setRole(player, "posX", x);
+        setRole(player, "posY", y);
+        setRole(player, "facing", 0);
+        call("setPlayerState", 0, 0, (byte) 0, 3000);
+        call("centerCamera");
+        frames(2);
+    }
+
+    /** Waits until the game has drawn this many more frames. */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            long last = ((Number) get("lastPaintTime")).longValue();
+            waitFor(() -> ((Number) get("lastPaintTime")).longValue() != last, 1000);
+        }
+    }
+
+    /** A first swing: once the last tap's window has passed, 5 starts the combo. */
+    static void swing() {
+        waitFor(() -> ((int[]) get("keyTapCounts"))[2] == 0, 1000);
+        digit(5);
+    }
+
     static void digit(int d) {
         press('0' + d);
     }
