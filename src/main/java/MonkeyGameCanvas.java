@@ -829,6 +829,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 if (boss.type == 14) {
                     initBossEndScene();
                 } else if (boss.type == 15) {
+                    stopMusic();
                     startLevel(4, 1, 13, 1, "bm4", "m4_1", "g4");
                 } else if (boss.type == 16) {
                     changeScreen(15);
