@@ -314,8 +314,9 @@ public class GenerateData {
     static final int GROUND = 1, FLOOR = 2, PLATFORM = 3, DOOR = 4, GRASS = 5, HILL = 6, SKY = 7;
 
     /**
-     * A map drawn in characters: '#' solid ground, '=' a floor that only holds from above, '~' a
-     * moving platform, 'D' a door, '"' grass in front of the roles, 'H' hills and ':' sky (backdrops),
+     * A map drawn in characters: '#' solid ground, 'X' solid ground without the ground marker (a
+     * monster's patrol turns there, and a wall there stops a step), '=' a floor that only holds
+     * from above, '~' a moving platform, 'D' a door, '"' grass in front of the roles, 'H' hills and ':' sky (backdrops),
      * 'a' to 'f' monsters of template 1 to 6 (the boss on boss stages). Ground and floor cells carry
      * the ground marker that monsters and drops stand on.
      */
@@ -410,7 +411,7 @@ public class GenerateData {
                 for (char c : row) {
                     o.writeByte(c == '#' || c == '=' ? -127 : 0);
                     o.writeByte(c >= 'a' && c <= 'f' ? c - 'a' + 1 : 0);
-                    o.writeByte("#=~D_H:".indexOf(c) + 1);
+                    o.writeByte(c == 'X' ? GROUND : "#=~D_H:".indexOf(c) + 1);
                     o.writeByte(c == '"' ? GRASS : 0);
                 }
             }
@@ -475,7 +476,8 @@ public class GenerateData {
         new MapBuilder(24, 13, '.').ground(9, 0, 23).put(8, 6, "a").write("m0_5");
         // Level 1: four stages; a gate (b) beside each portal; the scroll on each of the first three.
         new MapBuilder(40, 20, '.').ground(17, 0, 19).ground(17, 22, 39).put(14, 8, "====").put(14, 20, "~")
-                .put(15, 30, "#").put(16, 30, "#").put(16, 12, "a").put(16, 25, "c").put(16, 34, "d")
+                .put(15, 30, "X").put(16, 30, "X").put(17, 28, "XXXXX").put(16, 12, "a").put(16, 25, "c")
+                .put(16, 34, "d")
                 .put(12, 16, "e").put(16, 38, "b").put(16, 3, "\"\"\"")
                 .drop(16, 12, 0, 50, 2, 50).drop(16, 25, 5, 100).drop(16, 34, 1, 100)
                 .portal(16, 38, "m1_2", 16, 4, "bm1", 1, 2, "g1").write("m1_1");
