@@ -58,6 +58,32 @@ public class FightTest {
         assertEquals(0, of(chaser, "facing"));
     }
 
+    /** Puts the player 30 px left of the monster, which turns to face it, and waits for its attack. */
+    static void provoke(Object monster, int groundY) {
+        Host.place(of(monster, "posX") - 30, groundY);
+        Host.setRole(monster, "facing", 0);
+        Host.waitFor(() -> (Boolean) Host.get(monster, "attacking"), 3000);
+    }
+
+    @Test
+    public void typedAttacksShootPoisonAndShakeTheScreen() {
+        // Level 2's type 17 throws a projectile whose hit poisons: blood drains.
+        Host.call("startLevel", 2, 1, 14, 2, "null", "m2_1", "g2");
+        Host.waitFor(() -> Host.getInt("gameState") == 1 && "m2_1".equals(Host.get("mapName")), 5000);
+        Object thrower = monster(2);
+        assertEquals(17, of(thrower, "type"));
+        provoke(thrower, 224);
+        Host.waitFor(() -> of(thrower, "phase") == 1, 2000);
+        Host.waitFor(() -> Host.getInt("playerBlood") < 100, 3000);
+        // Level 3's type 8 shakes the screen while it attacks.
+        Host.call("startLevel", 3, 1, 8, 1, "bm3", "m3_1", "g3");
+        Host.waitFor(() -> Host.getInt("gameState") == 1 && "m3_1".equals(Host.get("mapName")), 5000);
+        Object shaker = monster(0);
+        assertEquals(8, of(shaker, "type"));
+        provoke(shaker, 128);
+        Host.waitFor(() -> Host.getInt("shakeOffset") != 0, 2000);
+    }
+
     @Test
     public void hitsCostHpAndScoreAndAKillPlaysItsDeathAndDrops() {
         Object standing = monster(3);
