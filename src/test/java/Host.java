@@ -159,7 +159,7 @@ public class Host {
     /** Puts the player at (x, y), facing right, at rest, with the camera on it. */
     static void place(int x, int y) {
         Object player = get("player");
-        waitFor(() -> !(Boolean) get("pushBack") && getInt("playerState") != 20 && getInt("gameState") == 1, 4000);
+        waitFor(() -> !(Boolean) get("pushBack") && getInt("playerState") != 20, 4000);
         setRole(player, "posX", x);
         setRole(player, "posY", y);
         setRole(player, "facing", 0);
