@@ -68,6 +68,7 @@ public class PortalTest {
         Host.set("fireFlag", true);
         Host.place(38 * 16, 272);
         Host.digit(2);
+        Host.waitScreen(18, 2000);
         waitForMap("m1_2");
         assertEquals(2, Host.getInt("stageIndex"));
         assertEquals(64, Host.role("player", "posX"));
@@ -75,6 +76,7 @@ public class PortalTest {
         // Back through stage 2's first gate: the item and the hp are back.
         Host.place(16, 272);
         Host.digit(2);
+        Host.waitScreen(18, 2000);
         waitForMap("m1_1");
         assertEquals(35 * 16, Host.role("player", "posX"));
         Object item = Array.get(Host.get("items"), 0);
