@@ -12,39 +12,33 @@ public class BossTest {
         return Host.get("boss");
     }
 
-    static int of(Object role, String field) {
-        return ((Number) Host.get(role, field)).intValue();
-    }
-
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
+        Host.levelMode();
     }
 
     /** Opens the boss stage, reads its talk through with 5 and checks that the boss wakes. */
     static void openStage(int level, int row, String name, String roles) {
         Host.call("startLevel", level, level == 1 ? 4 : 3, row, 3, level == 2 ? "null" : "bm" + level, name, roles);
-        PortalTest.waitForMap(name);
+        Host.waitForMap(name);
         assertEquals(2, Host.getInt("gameState"));
         assertEquals(1, Host.getInt("stageStep"));
-        int bossX = of(boss(), "posX");
+        int bossX = Host.of(boss(), "posX");
         Host.sleep(300);
-        assertEquals("it stands until the talk ends", bossX, of(boss(), "posX"));
+        assertEquals("it stands until the talk ends", bossX, Host.of(boss(), "posX"));
         while (Host.getInt("gameState") == 2) {
             Host.digit(5);
         }
-        Host.waitFor(() -> of(boss(), "posX") < bossX - 10, 3000);
-        assertEquals("the bar follows its hp", of(boss(), "hp"), Host.getInt("maxBossHealth"));
+        Host.waitFor(() -> Host.of(boss(), "posX") < bossX - 10, 3000);
+        assertEquals("the bar follows its hp", Host.of(boss(), "hp"), Host.getInt("maxBossHealth"));
     }
 
     /** Fights the boss down from 15 hp. */
     static void defeat() {
         Object boss = boss();
         Host.setRole(boss, "hp", 15);
-        while (of(boss, "hp") > 0) {
-            Host.place(of(boss, "posX") - 20, Host.role("player", "posY"));
+        while (Host.of(boss, "hp") > 0) {
+            Host.place(Host.of(boss, "posX") - 20, Host.role("player", "posY"));
             Host.swing();
             Host.sleep(300);
         }
@@ -54,13 +48,13 @@ public class BossTest {
     public void levelOneBossLeadsThroughTheLevelEndSceneToLevelTwo() {
         openStage(1, 17, "m1_4", "b1");
         Object boss = boss();
-        Host.place(of(boss, "posX") - 20, 272);
+        Host.place(Host.of(boss, "posX") - 20, 272);
         Host.waitFor(() -> (Boolean) Host.get(boss, "attacking"), 3000);
         defeat();
         Host.waitFor(() -> Host.getInt("gameState") == 3, 1000);
         Host.waitFor(() -> Host.getInt("screenId") == 16, 8000);
         Host.press(Host.SOFT_RIGHT);
-        PortalTest.waitForMap("m2_1");
+        Host.waitForMap("m2_1");
         assertEquals(2, Host.getInt("levelType"));
     }
 
@@ -76,7 +70,7 @@ public class BossTest {
         }
         Host.waitFor(() -> Host.getInt("screenId") == 17, 3000);
         Host.press(Host.SOFT_RIGHT);
-        PortalTest.waitForMap("m3_1");
+        Host.waitForMap("m3_1");
         assertEquals(3, Host.getInt("levelType"));
     }
 
@@ -86,7 +80,7 @@ public class BossTest {
         defeat();
         Host.waitFor(() -> Host.getInt("gameState") == 2, 5000);
         Host.press(Host.SOFT_RIGHT);
-        PortalTest.waitForMap("m4_1");
+        Host.waitForMap("m4_1");
         assertEquals(2, Host.getInt("gameState"));
         assertEquals(4, Host.getInt("levelType"));
         assertEquals(1, Host.getInt("stageIndex"));

@@ -16,51 +16,40 @@ import org.junit.Test;
  */
 public class FightTest {
 
-    static Object monster(int i) {
-        return Array.get(Host.get("monsters"), i);
-    }
-
-    static int of(Object role, String field) {
-        return ((Number) Host.get(role, field)).intValue();
-    }
-
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
+        Host.levelMode();
     }
 
     /** Each test starts on a fresh first map, as Level Mode starts it. */
     @Before
     public void freshMap() {
-        Host.call("startLevel", 1, 1, 17, 1, "bm1", "m1_1", "g1");
-        Host.waitFor(() -> Host.getInt("gameState") == 1, 4000);
+        Host.restartLevelOne();
     }
 
     @Test
     public void monstersWanderNoticeApproachAndAttackByTheirType() {
-        Object walker = monster(1);
-        Host.place(of(walker, "posX") - 100, 272);
-        int x0 = of(walker, "posX");
-        Host.waitFor(() -> of(walker, "posX") != x0, 2000);
+        Object walker = Host.monster(1);
+        Host.place(Host.of(walker, "posX") - 100, 272);
+        int x0 = Host.of(walker, "posX");
+        Host.waitFor(() -> Host.of(walker, "posX") != x0, 2000);
         // The walker, turned toward the player within its range, notices, attacks and knocks back.
-        Host.place(of(walker, "posX") - 30, 272);
+        Host.place(Host.of(walker, "posX") - 30, 272);
         Host.setRole(walker, "facing", 0);
         Host.waitFor(() -> (Boolean) Host.get(walker, "alerted"), 1000);
         Host.waitFor(() -> Host.getInt("playerState") == 19, 3000);
         assertTrue((Boolean) Host.get("pushBack"));
         // The chaser flies toward the player once within its range.
-        Object chaser = monster(0);
-        Host.place(of(chaser, "posX") - 50, 272);
-        int chaserX = of(chaser, "posX");
-        Host.waitFor(() -> of(chaser, "posX") < chaserX - 5, 2000);
-        assertEquals(0, of(chaser, "facing"));
+        Object chaser = Host.monster(0);
+        Host.place(Host.of(chaser, "posX") - 50, 272);
+        int chaserX = Host.of(chaser, "posX");
+        Host.waitFor(() -> Host.of(chaser, "posX") < chaserX - 5, 2000);
+        assertEquals(0, Host.of(chaser, "facing"));
     }
 
     /** Puts the player 30 px left of the monster, which turns to face it, and waits for its attack. */
     static void provoke(Object monster, int groundY) {
-        Host.place(of(monster, "posX") - 30, groundY);
+        Host.place(Host.of(monster, "posX") - 30, groundY);
         Host.setRole(monster, "facing", 0);
         Host.waitFor(() -> (Boolean) Host.get(monster, "attacking"), 3000);
     }
@@ -70,33 +59,33 @@ public class FightTest {
         // Level 2's type 17 throws a projectile whose hit poisons: blood drains.
         Host.call("startLevel", 2, 1, 14, 2, "null", "m2_1", "g2");
         Host.waitFor(() -> Host.getInt("gameState") == 1 && "m2_1".equals(Host.get("mapName")), 5000);
-        Object thrower = monster(2);
-        assertEquals(17, of(thrower, "type"));
+        Object thrower = Host.monster(2);
+        assertEquals(17, Host.of(thrower, "type"));
         provoke(thrower, 224);
-        Host.waitFor(() -> of(thrower, "phase") == 1, 2000);
+        Host.waitFor(() -> Host.of(thrower, "phase") == 1, 2000);
         Host.waitFor(() -> Host.getInt("playerBlood") < 100, 3000);
         // Level 3's type 8 shakes the screen while it attacks.
         Host.call("startLevel", 3, 1, 8, 1, "bm3", "m3_1", "g3");
         Host.waitFor(() -> Host.getInt("gameState") == 1 && "m3_1".equals(Host.get("mapName")), 5000);
-        Object shaker = monster(0);
-        assertEquals(8, of(shaker, "type"));
+        Object shaker = Host.monster(0);
+        assertEquals(8, Host.of(shaker, "type"));
         provoke(shaker, 128);
         Host.waitFor(() -> Host.getInt("shakeOffset") != 0, 2000);
     }
 
     @Test
     public void hitsCostHpAndScoreAndAKillPlaysItsDeathAndDrops() {
-        Object standing = monster(3);
+        Object standing = Host.monster(3);
         Host.setRole(standing, "hp", 60);
-        Host.place(of(standing, "posX") - 20, 272);
+        Host.place(Host.of(standing, "posX") - 20, 272);
         int score = Host.getInt("score");
         Host.swing();
-        Host.waitFor(() -> of(standing, "hp") == 50, 1000);
+        Host.waitFor(() -> Host.of(standing, "hp") == 50, 1000);
         assertEquals(score + 100, Host.getInt("score"));
         assertTrue("one hit per swing", (Boolean) Host.get(standing, "hit"));
         Host.setRole(standing, "hp", 10);
         Host.swing();
-        Host.waitFor(() -> of(standing, "hp") <= 0, 1000);
+        Host.waitFor(() -> Host.of(standing, "hp") <= 0, 1000);
         assertTrue((Boolean) Host.get(standing, "dying"));
         Object item = Array.get(Host.get("items"), 0);
         assertNotNull("its table drops an extra life", item);
@@ -104,17 +93,17 @@ public class FightTest {
         Host.waitFor(() -> !(Boolean) Host.get(standing, "dying"), 3000);
         assertFalse("type 10 stays after its death", (Boolean) Host.get(standing, "removed"));
         // A type 2 is removed once its death has played.
-        Object walker = monster(1);
+        Object walker = Host.monster(1);
         Host.setRole(walker, "hp", 1);
-        Host.place(of(walker, "posX") - 20, 272);
+        Host.place(Host.of(walker, "posX") - 20, 272);
         Host.setRole(walker, "facing", 1);
         Host.swing();
-        Host.waitFor(() -> monster(1) == null, 3000);
+        Host.waitFor(() -> Host.monster(1) == null, 3000);
     }
 
     @Test
     public void eachItemKindDoesWhatItsPickupSays() {
-        Object standing = monster(3);
+        Object standing = Host.monster(3);
         int[][] data = (int[][]) Host.get("itemData");
         // The others are taken out, so that none of them knocks the player about.
         for (int i = 0; i < 3; i++) {
@@ -130,16 +119,16 @@ public class FightTest {
             Host.set("playerMagic", 50);
             int score = Host.getInt("score");
             int lives = Host.getInt("lives");
-            Host.place(of(standing, "posX") - 20, 272);
+            Host.place(Host.of(standing, "posX") - 20, 272);
             Host.swing();
-            Host.waitFor(() -> of(standing, "hp") <= 0, 1000);
+            Host.waitFor(() -> Host.of(standing, "hp") <= 0, 1000);
             int slot = 0;
             while (Array.get(Host.get("items"), slot) == null || data[slot][2] != kind || data[slot][5] == 0) {
                 slot++;
             }
             final int s = slot;
             Host.waitFor(() -> data[s][5] == 2, 2000);
-            Host.setRole(Host.get("player"), "posX", of(Array.get(Host.get("items"), slot), "posX"));
+            Host.setRole(Host.get("player"), "posX", Host.of(Array.get(Host.get("items"), slot), "posX"));
             Host.waitFor(() -> data[s][5] != 2, 1000);
             Host.sync();
             switch (kind) {

@@ -11,10 +11,8 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
-        PortalTest.waitForMap("m1_1");
+        Host.levelMode();
+        Host.waitForMap("m1_1");
         Object monsters = Host.get("monsters");
         for (int i = 0; i < Array.getLength(monsters); i++) {
             final int index = i;
@@ -59,8 +57,7 @@ public class GameRulesTest {
 
     @Test
     public void dropsFollowTheirWeightsAndSaveSlotsFollowTheMapName() {
-        Host.call("startLevel", 1, 1, 17, 1, "bm1", "m1_1", "g1");
-        PortalTest.waitForMap("m1_1");
+        Host.restartLevelOne();
         Object monster = Array.get(Host.get("monsters"), 3);
         Host.setRole(monster, "dropTable", new int[]{2, 0, 4, 100});
         Host.setRole(monster, "dropCount", 4);

@@ -99,6 +99,34 @@ public class Host {
         sync();
     }
 
+    /** Starts the game and opens Level Mode from the main menu. */
+    static void levelMode() {
+        start();
+        waitScreen(2, 10000);
+        digit(5);
+    }
+
+    /** Waits until the map is on screen and open: in play, or in the talk that opens a boss stage. */
+    static void waitForMap(String name) {
+        waitFor(() -> name.equals(get("mapName")) && getInt("screenId") == 3
+                && (getInt("gameState") == 1 || getInt("gameState") == 2), 8000);
+    }
+
+    /** Starts level 1 afresh on its first map, as Level Mode starts it. */
+    static void restartLevelOne() {
+        call("startLevel", 1, 1, 17, 1, "bm1", "m1_1", "g1");
+        waitForMap("m1_1");
+    }
+
+    /** The monster in this spawn slot of the current map. */
+    static Object monster(int i) {
+        return java.lang.reflect.Array.get(get("monsters"), i);
+    }
+
+    static int of(Object role, String field) {
+        return ((Number) get(role, field)).intValue();
+    }
+
     /** A field of a role (or any object the game holds). */
     static int role(String role, String field) {
         return ((Number) get(get(role), field)).intValue();

@@ -24,9 +24,7 @@ public class LevelMoveTest {
 
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
+        Host.levelMode();
         assertEquals(3, Host.getInt("screenId"));
         assertEquals(0, Host.getInt("gameState"));
         assertEquals("m1_1", Host.get("mapName"));

@@ -12,15 +12,12 @@ public class LevelScreensTest {
 
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
+        Host.levelMode();
     }
 
     @Before
     public void freshLevel() {
-        Host.call("startLevel", 1, 1, 17, 1, "bm1", "m1_1", "g1");
-        PortalTest.waitForMap("m1_1");
+        Host.restartLevelOne();
     }
 
     /** Drops the player into level 1's pit with the blood given. */
@@ -89,17 +86,17 @@ public class LevelScreensTest {
         // 3's boss talk.
         Host.set("frameCounter", 20);
         Host.call("changeScreen", 18);
-        PortalTest.waitForMap("m2_1");
+        Host.waitForMap("m2_1");
         assertTrack("hole");
         Host.set("frameCounter", 21);
         Host.call("changeScreen", 18);
-        PortalTest.waitForMap("m3_1");
+        Host.waitForMap("m3_1");
         assertTrack("di");
         BossTest.openStage(3, 8, "m3_3", "b3");
         BossTest.defeat();
         Host.waitFor(() -> Host.getInt("gameState") == 2, 5000);
         Host.press(Host.SOFT_RIGHT);
-        PortalTest.waitForMap("m4_1");
+        Host.waitForMap("m4_1");
         assertTrack("air");
     }
 }

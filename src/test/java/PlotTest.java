@@ -2,21 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Plot Mode: the story, the cutscenes, the training tutorial and their music. */
 public class PlotTest {
-
-    static Object monster(int i) {
-        return Array.get(Host.get("monsters"), i);
-    }
-
-    static int of(Object role, String field) {
-        return ((Number) Host.get(role, field)).intValue();
-    }
 
     /** Reads the open talk through with 5. */
     static void readTalk() {
@@ -75,13 +65,13 @@ public class PlotTest {
         open(5);
         waitScene(5);
         assertTrack("road");
-        Object lead = monster(0);
-        int x = of(lead, "posX");
-        Host.waitFor(() -> of(lead, "posX") > x + 20, 2000);
+        Object lead = Host.monster(0);
+        int x = Host.of(lead, "posX");
+        Host.waitFor(() -> Host.of(lead, "posX") > x + 20, 2000);
         Host.waitFor(() -> Host.getInt("gameState") == 2, 6000);
-        assertTrue(of(lead, "posX") >= 250);
+        assertTrue(Host.of(lead, "posX") >= 250);
         readTalk();
-        Host.waitFor(() -> of(lead, "posX") > 260, 2000);
+        Host.waitFor(() -> Host.of(lead, "posX") > 260, 2000);
         // After the last stop the escape scene follows: its second stop has a talk of its own.
         waitScene(6);
         Host.waitFor(() -> Host.getInt("gameState") == 2, 8000);
@@ -196,12 +186,12 @@ public class PlotTest {
         openTraining();
         Host.waitFor(() -> Host.getInt("gameState") == 5, 2000);
         Host.digit(5);
-        Object trainer = monster(0);
-        Host.place(of(trainer, "posX") - 20, 205);
+        Object trainer = Host.monster(0);
+        Host.place(Host.of(trainer, "posX") - 20, 205);
         Host.swing();
         Host.waitFor(() -> Host.getInt("endingPhase") == 1, 1000);
         Host.waitFor(() -> Host.getInt("endingPhase") == 3, 4000);
-        assertEquals("it returns beside the monkey", Host.role("player", "posX") + 35, of(trainer, "posX"));
+        assertEquals("it returns beside the monkey", Host.role("player", "posX") + 35, Host.of(trainer, "posX"));
         Host.waitFor(() -> Host.getInt("gameState") == 5, 1000);
         Host.digit(5);
         Host.waitFor(() -> Host.getInt("endingPhase") == 4, 3000);
@@ -210,7 +200,7 @@ public class PlotTest {
         Host.waitFor(() -> Host.getInt("playerState") == 19, 3000);
         assertTrue("the poison drains blood", Host.getInt("playerBlood") < 100);
         Host.waitFor(() -> Host.getInt("endingPhase") == 0, 6000);
-        assertEquals(230, of(trainer, "posX"));
+        assertEquals(230, Host.of(trainer, "posX"));
         // A death in training respawns in training.
         Host.place(100, 205);
         int lives = Host.getInt("lives");
@@ -222,6 +212,6 @@ public class PlotTest {
         Host.press(Host.SOFT_RIGHT);
         assertEquals(18, Host.getInt("screenId"));
         waitScene(9);
-        assertNotNull(monster(0));
+        assertNotNull(Host.monster(0));
     }
 }

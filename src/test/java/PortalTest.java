@@ -11,31 +11,14 @@ import org.junit.Test;
 
 public class PortalTest {
 
-    static Object monster(int i) {
-        return Array.get(Host.get("monsters"), i);
-    }
-
-    static int of(Object role, String field) {
-        return ((Number) Host.get(role, field)).intValue();
-    }
-
-    /** Waits until the map is on screen and open: in play, or in the talk that opens a boss stage. */
-    static void waitForMap(String name) {
-        Host.waitFor(() -> name.equals(Host.get("mapName")) && Host.getInt("screenId") == 3
-                && (Host.getInt("gameState") == 1 || Host.getInt("gameState") == 2), 8000);
-    }
-
     @BeforeClass
     public static void levelMode() {
-        Host.start();
-        Host.waitScreen(2, 10000);
-        Host.digit(5);
+        Host.levelMode();
     }
 
     @Before
     public void freshLevel() {
-        Host.call("startLevel", 1, 1, 17, 1, "bm1", "m1_1", "g1");
-        waitForMap("m1_1");
+        Host.restartLevelOne();
     }
 
     @Test
@@ -52,24 +35,24 @@ public class PortalTest {
         Host.waitFor(() -> Host.getInt("gameState") == 1, 5000);
         assertEquals("m1_1", Host.get("mapName"));
         // A dropped item and a wounded type 10 stay with the map.
-        Object standing = monster(3);
+        Object standing = Host.monster(3);
         Host.setRole(standing, "hp", 25);
-        Object walker = monster(1);
+        Object walker = Host.monster(1);
         Host.setRole(walker, "hp", 1);
-        Host.place(of(walker, "posX") - 20, 272);
+        Host.place(Host.of(walker, "posX") - 20, 272);
         Host.setRole(walker, "facing", 1);
         Host.swing();
         Host.waitFor(() -> Array.get(Host.get("items"), 0) != null, 2000);
         int[][] data = (int[][]) Host.get("itemData");
         Host.waitFor(() -> data[0][5] == 2, 2000);
-        int itemX = of(Array.get(Host.get("items"), 0), "posX");
+        int itemX = Host.of(Array.get(Host.get("items"), 0), "posX");
         int kind = data[0][2];
         // With fire, the gate opens and the portal leads to stage 2.
         Host.set("fireFlag", true);
         Host.place(38 * 16, 272);
         Host.digit(2);
         Host.waitScreen(18, 2000);
-        waitForMap("m1_2");
+        Host.waitForMap("m1_2");
         assertEquals(2, Host.getInt("stageIndex"));
         assertEquals(64, Host.role("player", "posX"));
         assertSame(null, Array.get(Host.get("items"), 0));
@@ -77,24 +60,24 @@ public class PortalTest {
         Host.place(16, 272);
         Host.digit(2);
         Host.waitScreen(18, 2000);
-        waitForMap("m1_1");
+        Host.waitForMap("m1_1");
         assertEquals(35 * 16, Host.role("player", "posX"));
         Object item = Array.get(Host.get("items"), 0);
         assertNotNull(item);
-        assertEquals(itemX, of(item, "posX"));
+        assertEquals(itemX, Host.of(item, "posX"));
         assertEquals(kind, data[0][2]);
-        assertEquals(25, of(monster(3), "hp"));
+        assertEquals(25, Host.of(Host.monster(3), "hp"));
     }
 
     @Test
     public void levelThreePortalsTakeThePlayerOnByWalkingIn() {
         Host.call("startLevel", 3, 1, 8, 1, "bm3", "m3_1", "g3");
-        waitForMap("m3_1");
+        Host.waitForMap("m3_1");
         Host.place(37 * 16, 128);
         Host.hold(Host.RIGHT);
         Host.waitFor(() -> Host.getInt("screenId") == 18, 3000);
         Host.release(Host.RIGHT);
-        waitForMap("m3_3");
+        Host.waitForMap("m3_3");
         assertTrue((Boolean) Host.get("isBossLevel"));
         assertEquals("a boss stage opens with its talk", 2, Host.getInt("gameState"));
         assertEquals(3, Host.getInt("stageIndex"));
