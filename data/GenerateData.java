@@ -311,12 +311,13 @@ public class GenerateData {
 
     // ---- maps ----
 
-    static final int GROUND = 1, FLOOR = 2, PLATFORM = 3, DOOR = 4, GRASS = 5, HILL = 6, SKY = 7;
+    // Tiles, numbered as the layers hold them: 1 ground, 2 floor, 3 moving platform, 4 grass, 5 hill, 6 sky.
+    static final int GROUND = 1, GRASS = 4;
 
     /**
      * A map drawn in characters: '#' solid ground, 'X' solid ground without the ground marker (a
      * monster's patrol turns there, and a wall there stops a step), '=' a floor that only holds
-     * from above, '~' a moving platform, 'D' a door, '"' grass in front of the roles, 'H' hills and ':' sky (backdrops),
+     * from above, '~' a moving platform, '"' grass in front of the roles, 'H' hills and ':' sky (backdrops),
      * 'a' to 'f' monsters of template 1 to 6 (the boss on boss stages). Ground and floor cells carry
      * the ground marker that monsters and drops stand on.
      */
@@ -385,7 +386,7 @@ public class GenerateData {
             o.writeByte(16);
             o.writeByte(16);
             o.writeByte(1);
-            o.writeByte(7);
+            o.writeByte(6);
             o.writeByte(monsters);
             o.writeUTF("tiles.png");
             tile(o, 0, 3, 0, 0, 16, 16, 0, 16);
@@ -403,7 +404,6 @@ public class GenerateData {
                 o.writeInt(8);
                 o.writeInt(0);
             }
-            tile(o, 48, 0, 0, 0, 0, 0, 0, 16);
             tile(o, 64, 0, 0, 0, 0, 0, 10, 6);
             tile(o, 80, 0, 0, 0, 0, 0, 0, 16);
             tile(o, 96, 0, 0, 0, 0, 0, 0, 16);
@@ -411,7 +411,7 @@ public class GenerateData {
                 for (char c : row) {
                     o.writeByte(c == '#' || c == '=' ? -127 : 0);
                     o.writeByte(c >= 'a' && c <= 'f' ? c - 'a' + 1 : 0);
-                    o.writeByte(c == 'X' ? GROUND : "#=~D_H:".indexOf(c) + 1);
+                    o.writeByte(c == 'X' ? GROUND : "#=~_H:".indexOf(c) + 1);
                     o.writeByte(c == '"' ? GRASS : 0);
                 }
             }
@@ -456,7 +456,7 @@ public class GenerateData {
 
     static void maps() throws IOException {
         image("tiles", 112, 16, new Color(140, 90, 40), new Color(60, 170, 60), 16, 0, 16, 4,
-                new Color(150, 150, 150), 32, 0, 16, 6, new Color(70, 40, 20), 48, 0, 16, 16,
+                new Color(150, 150, 150), 32, 0, 16, 6,
                 new Color(40, 200, 40), 64, 10, 16, 6, new Color(40, 120, 60), 80, 0, 16, 16,
                 new Color(150, 200, 250), 96, 0, 16, 16);
         for (String name : new String[]{"bm1", "bm3", "bm4"}) {
