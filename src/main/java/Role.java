@@ -21,7 +21,7 @@ public class Role {
 	public int stepCount = 0;
 	public int frameCount = 0;
 
-	public int timer= 0;
+	public int power= 0;
 
 	public int attackState = 0;
 	public Action[] actions;
@@ -61,7 +61,6 @@ public class Role {
 	public boolean pendingReverse;
 	public byte kind;
 	public int hp;
-	public int power;
 	public int defense;
 	public byte actionCount;
 	public boolean hit;
@@ -142,7 +141,7 @@ public class Role {
 			if (type == 15) {
 				attackState = 2;
 			}
-			triggerHit(posX, timer);
+			triggerHit(posX, power);
 		}
 	}
 
@@ -320,7 +319,7 @@ public class Role {
 					|| type == 15
 					|| type == 18
 					|| type == 22) {
-				timer = 10;
+				power = 10;
 				// state is never 33 here, since the outer test leaves it out, so this branch can't
 				// run.
 				if(type==33){

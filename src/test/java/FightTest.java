@@ -33,12 +33,15 @@ public class FightTest {
         Host.place(Host.of(walker, "posX") - 100, 272);
         int x0 = Host.of(walker, "posX");
         Host.waitFor(() -> Host.of(walker, "posX") != x0, 2000);
-        // The walker, turned toward the player within its range, notices, attacks and knocks back.
+        // The walker, turned toward the player within its range, notices, attacks, knocks back
+        // and takes blood.
         Host.place(Host.of(walker, "posX") - 30, 272);
+        int blood = Host.getInt("playerBlood");
         Host.setRole(walker, "facing", 0);
         Host.waitFor(() -> (Boolean) Host.get(walker, "alerted"), 1000);
         Host.waitFor(() -> Host.getInt("playerState") == 19, 3000);
         assertTrue((Boolean) Host.get("pushBack"));
+        Host.waitFor(() -> Host.getInt("playerBlood") < blood, 1000);
         // The chaser flies toward the player once within its range.
         Object chaser = Host.monster(0);
         Host.place(Host.of(chaser, "posX") - 50, 272);
