@@ -84,11 +84,13 @@ public class FightTest {
         int score = Host.getInt("score");
         Host.swing();
         Host.waitFor(() -> Host.of(standing, "hp") == 50, 1000);
+        Host.sync();
         assertEquals(score + 100, Host.getInt("score"));
         assertTrue("one hit per swing", (Boolean) Host.get(standing, "hit"));
         Host.setRole(standing, "hp", 10);
         Host.swing();
         Host.waitFor(() -> Host.of(standing, "hp") <= 0, 1000);
+        Host.sync();
         assertTrue((Boolean) Host.get(standing, "dying"));
         Object item = Array.get(Host.get("items"), 0);
         assertNotNull("its table drops an extra life", item);
@@ -125,6 +127,7 @@ public class FightTest {
             Host.place(Host.of(standing, "posX") - 20, 272);
             Host.swing();
             Host.waitFor(() -> Host.of(standing, "hp") <= 0, 1000);
+            Host.sync();
             int slot = 0;
             while (Array.get(Host.get("items"), slot) == null || data[slot][2] != kind || data[slot][5] == 0) {
                 slot++;
