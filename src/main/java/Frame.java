@@ -52,9 +52,9 @@ public class Frame {
 			} else {
 				directGraphics = DirectUtils.getDirectGraphics(g);
 				for (int i = 0; i < partCount; i++) {
-					// part position mirrored around originX
-					int flipX = originX + originX - (partX[i] + widths[i]);					
-					int rectX = x + originX + flipX;
+					// part position mirrored around x, as the role's boxes are
+					int flipX = -(originX + partX[i] + widths[i]);					
+					int rectX = x + flipX;
 					int rectY = y + originY + partY[i];
 					if (MonkeyGameCanvas.monsterImages[imageIds[i]] == null) {
 						name = MonkeyGameCanvas.imageNames[imageIds[i]]

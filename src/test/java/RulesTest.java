@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -82,5 +83,42 @@ public class RulesTest {
         assertNull("back on its first frame", action.getBodyRect());
         action.draw(null, 0, 0, 0, 0, 0);
         assertTrue(action.nextFrame());
+    }
+
+    /** The first and last column that a 4 px part, 3 px right of a frame's origin 6, covers when drawn at x 50. */
+    private static int[] drawnColumns(int swap) {
+        Host.start();
+        Image part = Image.createImage(4, 4);
+        part.getGraphics().fillRect(0, 0, 4, 4);
+        MonkeyGameCanvas.monsterImages = new Image[]{part};
+        Frame frame = new Frame();
+        frame.partCount = 1;
+        frame.originX = 6;
+        frame.imageIds = new byte[1];
+        frame.offsetXs = new int[1];
+        frame.offsetYs = new int[1];
+        frame.partX = new int[]{3};
+        frame.partY = new int[1];
+        frame.widths = new int[]{4};
+        frame.heights = new int[]{4};
+        Image screen = Image.createImage(100, 4);
+        frame.drawFrame(screen.getGraphics(), 50, 0, swap);
+        int[] row = new int[100];
+        screen.getRGB(row, 0, 100, 0, 1, 100, 1);
+        int first = -1;
+        int last = -1;
+        for (int i = 0; i < row.length; i++) {
+            if ((row[i] & 0xffffff) == 0) {
+                first = first < 0 ? i : first;
+                last = i;
+            }
+        }
+        return new int[]{first, last};
+    }
+
+    @Test
+    public void aFlippedFrameIsItsMirrorAroundTheDrawnX() {
+        assertArrayEquals(new int[]{59, 62}, drawnColumns(0));
+        assertArrayEquals("mirrored around x 50", new int[]{37, 40}, drawnColumns(1));
     }
 }
