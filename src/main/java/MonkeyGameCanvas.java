@@ -2987,7 +2987,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public int pickDrop(int index) {
         int roll = randomInt(1, 100);
         int sum = 0;
-        int count = monsters[index].dropCount;
+        int count = monsters[index].dropCount * 2;
         for (int i = 0; i < count; i += 2) {
             sum += monsters[index].dropTable[i + 1];
             if (sum >= roll) {

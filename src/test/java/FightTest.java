@@ -117,7 +117,7 @@ public class FightTest {
         }
         for (int kind = 0; kind <= 5; kind++) {
             Host.setRole(standing, "dropTable", new int[]{kind, 100});
-            Host.setRole(standing, "dropCount", 2);
+            Host.setRole(standing, "dropCount", 1);
             Host.setRole(standing, "dying", false);
             Host.setRole(standing, "hp", 1);
             Host.set("playerBlood", 50);

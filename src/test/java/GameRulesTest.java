@@ -59,13 +59,14 @@ public class GameRulesTest {
     public void dropsFollowTheirWeightsAndSaveSlotsFollowTheMapName() {
         Host.restartLevelOne();
         Object monster = Array.get(Host.get("monsters"), 3);
+        // dropCount counts the {kind, weight} pairs, as the map loader sets it.
         Host.setRole(monster, "dropTable", new int[]{2, 0, 4, 100});
-        Host.setRole(monster, "dropCount", 4);
+        Host.setRole(monster, "dropCount", 2);
         for (int i = 0; i < 20; i++) {
             assertEquals("a weight of 0 is never chosen", 4, Host.call("pickDrop", 3));
         }
         Host.setRole(monster, "dropTable", new int[]{3, 30});
-        Host.setRole(monster, "dropCount", 2);
+        Host.setRole(monster, "dropCount", 1);
         int other = 0;
         for (int i = 0; i < 200; i++) {
             other += (Integer) Host.call("pickDrop", 3) == 0 ? 1 : 0;
