@@ -3928,9 +3928,9 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 pngBuffer[i] = pngHeader[i];
             }
             int half = length / 2;
-            input.read(pngBuffer, 16, half + 1);
-            input.skip(1L);
-            input.read(pngBuffer, 16 + half + 1, length - half - 1);
+            input.readFully(pngBuffer, 16, half + 1);
+            input.readByte();
+            input.readFully(pngBuffer, 16 + half + 1, length - half - 1);
             for (int i = 0; i < 12; i++) {
                 pngBuffer[i + length + 16] = pngTrailer[i];
             }
