@@ -258,7 +258,7 @@ public class Role {
 					if(1==hitTest(bullets[i][1]+map.offsetX-5,
 						bullets[i][2]+map.offsetY-5, 10, 10, g)){
 						attackState=1;
-						triggerHit(projectileX,10);
+						triggerHit(bullets[i][1],10);
 					}
 					if(bullets[i][5]==0){
 						bullets[i][2]-=4;
@@ -550,7 +550,7 @@ public class Role {
 			startEffect(attackStage);
 			pendingReverse = false;
 			// States with a time limit or a distance limit start the clock and the counter here.
-			if (type == 7 || type==6 || type==17) {
+			if (type == 7 || type==6 || type==17 || type==24) {
 				stateStartTime = System.currentTimeMillis();
 				moveCounter = 0;
 			}
