@@ -2350,7 +2350,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 creditsY -= 2;
                 timer.start((byte) 8, 50L);
             }
-            if (creditsY < -talkLineCount * fontHeight) {
+            if (creditsY < -talkLineCount * (fontHeight + 1) * 2) {
                 startImage = null;
                 stopMusic();
                 if (screenId == 8) {
