@@ -28,7 +28,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static Image[] monsterImages;
     public Role[] roles;
     public static int blockDistance;
-    public static boolean gameRunning;
+    public static boolean falling;
     public static boolean playerBlocked;
     public boolean isBossLevel;
     public boolean wantsItemA;
@@ -38,21 +38,21 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public int phase;
     public static boolean pickupActive;
     public boolean bossMusicFlag;
-    public static boolean midiAudioFlag;
+    public static boolean hasBackground;
     public static boolean jumpStarted;
     public static boolean jumpPeaked;
     public boolean freezeFlag;
     public boolean fireFlag = false;
     public boolean hasOfferMagic = false;
     public static int soundOn;
-    public static boolean shifuPending;
+    public static boolean portalPending;
     public static boolean bossHitFlag;
     public static boolean suppressInput;
     private boolean quitFlag;
     public static int hitEffect;
     public int endingPhase;
     public static int soundPending;
-    public static boolean fireballActive;
+    public static boolean poisoned;
     public static boolean pushBack;
     public static int canAttack;
     public static TileMap backgroundMap;
@@ -71,7 +71,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static int flyDirection;
     public static int flyingItemX;
     public static int flyingItemY;
-    public static int shifuIndex;
+    public static int portalIndex;
     int titleX;
     public static int score;
     public int tipState;
@@ -229,13 +229,13 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         soundPending = 0;
         soundOn = 1;
         creditsY = 208;
-        shifuPending = false;
-        shifuIndex = 0;
+        portalPending = false;
+        portalIndex = 0;
         levelType = 0;
         stageIndex = 0;
         bossHitFlag = false;
         backgroundName = "bm1";
-        midiAudioFlag = false;
+        hasBackground = false;
         mapName = "";
         roleFileName = "";
         startX = 0;
@@ -251,13 +251,13 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         // Starting value for the boss bar; paintStatus replaces it with the boss's hp.
         maxBossHealth = 450;
         poisonTicks = 0;
-        fireballActive = false;
+        poisoned = false;
         hitEffect = 0;
         hitX = 0;
         hitY = 0;
         moveKey = 2;
         pushDirection = 0;
-        gameRunning = false;
+        falling = false;
         jumpSpeed = 1;
         lastKey = 0;
         player = null;
@@ -403,7 +403,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         } else if (player.posY + map.offsetY < 98 && map.offsetY < 0) {
             map.offsetY = map.offsetY + 1;
         }
-        if (midiAudioFlag) {
+        if (hasBackground) {
             // The background scrolls slower than the map. The divisor is the column ratio plus 3:
             // a 40-column map over a 10-column background gives 7, so an offset of -70 becomes
             // -10. Rows use the row ratio plus 13.
@@ -417,13 +417,13 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * states move Y themselves (see updatePlayer).
      */
     public void applyGravity() {
-        // No ground 3 px below starts or continues a fall. gameRunning is set while the fall
+        // No ground 3 px below starts or continues a fall. falling is set while the fall
         // lasts; its first frame switches to state 21 with action 6.
         if (checkCollision(0, 0, jumpSpeed, player, 0, 3) == 0) {
-            if (!gameRunning) {
+            if (!falling) {
                 playerState = 21;
                 player.setAction(6);
-                gameRunning = true;
+                falling = true;
             }
             jumpSpeed++;
             // 16 px per frame is the fall speed limit used by every fall in this class.
@@ -431,8 +431,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 jumpSpeed = 16;
             }
             player.posY = player.posY + jumpSpeed;
-        } else if (gameRunning) {
-            gameRunning = false;
+        } else if (falling) {
+            falling = false;
             player.posY = landingY;
             jumpSpeed = 1;
             // State 12 is a stone landing, which has its own recovery. Every other fall ends in
@@ -587,7 +587,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 map.offsetY = map.offsetY - 2;
             }
         }
-        if (midiAudioFlag) {
+        if (hasBackground) {
             backgroundMap.offsetX = map.offsetX / (map.columns / backgroundMap.columns + 3);
             backgroundMap.offsetY = map.offsetY / (map.rows / backgroundMap.rows + 13);
         }
@@ -770,8 +770,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                                 learnMagic(0);
                             } else {
                                 monsters[j].setAction(1);
-                                shifuIndex = i;
-                                shifuPending = true;
+                                portalIndex = i;
+                                portalPending = true;
                             }
                         }
                     }
@@ -779,8 +779,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                     continue;
                 }
                 if (levelType == 3 || levelType == 4) {
-                    shifuIndex = i;
-                    shifuPending = true;
+                    portalIndex = i;
+                    portalPending = true;
                 }
             }
         }
@@ -1439,7 +1439,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     }
 
     public void paintGame(Graphics graphics) {
-        if (midiAudioFlag) {
+        if (hasBackground) {
             graphics.setClip(0, 0, 176, 208);
             backgroundMap.paint(graphics);
         } else {
@@ -1588,19 +1588,19 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         // Portal transition: the current map's items, and the hp of its type 10 and 11 monsters,
         // go into its save slot first. The next map then loads through the loading screen, and
         // frameCounter 3 reopens the game screen.
-        if (shifuPending) {
+        if (portalPending) {
             int slot = mapSlot(mapName);
             saveItems(slot);
             saveMonsterHp(slot);
-            levelType = map.portals[shifuIndex].level;
-            stageIndex = map.portals[shifuIndex].stage;
-            startX = map.portals[shifuIndex].targetX;
-            startY = map.portals[shifuIndex].targetY;
-            setMapNames(map.portals[shifuIndex].backgroundName, map.portals[shifuIndex].name,
-                    map.portals[shifuIndex].roleFileName);
+            levelType = map.portals[portalIndex].level;
+            stageIndex = map.portals[portalIndex].stage;
+            startX = map.portals[portalIndex].targetX;
+            startY = map.portals[portalIndex].targetY;
+            setMapNames(map.portals[portalIndex].backgroundName, map.portals[portalIndex].name,
+                    map.portals[portalIndex].roleFileName);
             frameCounter = 3;
             changeScreen(18);
-            shifuPending = false;
+            portalPending = false;
         }
     }
 
@@ -1793,7 +1793,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                         endingPhase = 4;
                         monsters[0].setAction(1);
                         monsters[0].playMode = 2;
-                        fireballActive = true;
+                        poisoned = true;
                         poisonTicks = 30;
                     }
                 } else if (endingPhase == 4) {
@@ -2755,7 +2755,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                     }
                     lives--;
                     if (lives > 0) {
-                        fireballActive = false;
+                        poisoned = false;
                         playerBlood = 100;
                         playerMagic = 100;
                         respawn();
@@ -3410,7 +3410,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                             if (levelType == 1 || levelType == 2) {
                                 checkPortals();
                             }
-                            if (!shifuPending && gameState != 6 && !suppressInput) {
+                            if (!portalPending && gameState != 6 && !suppressInput) {
                                 startJump(2, 0);
                             }
                         }
@@ -3818,7 +3818,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * Background map, then role templates, then the main map; loadMap needs the templates.
      */
     public void reloadMap() {
-        if (midiAudioFlag) {
+        if (hasBackground) {
             loadMap(backgroundName, backgroundMap);
         }
         loadRoles(roleFileName);
@@ -3845,12 +3845,12 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             isBossLevel = false;
         }
         backgroundName = background;
-        // midiAudioFlag is set exactly when a background map is named. "null" or an empty name
+        // hasBackground is set exactly when a background map is named. "null" or an empty name
         // means a plain black backdrop in paintGame.
         if (!backgroundName.equals("null") && !backgroundName.equals("")) {
-            midiAudioFlag = true;
+            hasBackground = true;
         } else {
-            midiAudioFlag = false;
+            hasBackground = false;
         }
         mapName = name;
         // The stage title shows only on the first map of each level.
@@ -4098,7 +4098,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * stageStep is reset here, and the caller's loadTalk raises it to 1.
      */
     public void loadScene(int facing, int x, int y, int lastStage, int screen) {
-        if (midiAudioFlag) {
+        if (hasBackground) {
             loadMap(backgroundName, backgroundMap);
         }
         loadRoles(roleFileName);
@@ -4356,7 +4356,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     }
 
     public void releaseMaps() {
-        if (midiAudioFlag && backgroundMap != null) {
+        if (hasBackground && backgroundMap != null) {
             releaseMapImages(backgroundMap);
         }
         if (map != null) {
@@ -4436,7 +4436,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * Empties live items and forgets every saved slot; levels start fresh.
      */
     public void clearSavedState() {
-        shifuPending = false;
+        portalPending = false;
         for (int i = 0; i < items.length; i++) {
             items[i] = null;
         }
@@ -4710,7 +4710,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         } else if (map.rows * 16 - player.posY < 104) {
             map.offsetY = -(map.rows * 16 - 208);
         }
-        if (midiAudioFlag) {
+        if (hasBackground) {
             backgroundMap.offsetX = map.offsetX / (map.columns / backgroundMap.columns + 3);
             backgroundMap.offsetY = map.offsetY / (map.rows / backgroundMap.rows + 13);
         }
@@ -4808,19 +4808,19 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * a death.
      */
     public void updatePoison() {
-        if (fireballActive) {
+        if (poisoned) {
             if (poisonTicks > 0) {
                 poisonTicks--;
                 if (playerBlood > 0) {
                     playerBlood--;
                 } else {
-                    fireballActive = false;
+                    poisoned = false;
                     playerState = 20;
                     player.setAction(19);
                     deathOffset = 0;
                 }
             } else {
-                fireballActive = false;
+                poisoned = false;
             }
         }
     }

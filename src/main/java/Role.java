@@ -588,7 +588,7 @@ public class Role {
 
 			MonkeyGameCanvas.knockBack(attackState, reverse);
 
-			MonkeyGameCanvas.fireballActive = true;
+			MonkeyGameCanvas.poisoned = true;
 			MonkeyGameCanvas.poisonTicks = offset;
 
 		}

@@ -196,7 +196,7 @@ public class PlotTest {
         Host.digit(5);
         Host.waitFor(() -> Host.getInt("endingPhase") == 4, 3000);
         Host.waitFor(() -> Host.getInt("shakeOffset") != 0, 2000);
-        assertTrue((Boolean) Host.get("fireballActive"));
+        assertTrue((Boolean) Host.get("poisoned"));
         Host.waitFor(() -> Host.getInt("playerState") == 19, 3000);
         assertTrue("the poison drains blood", Host.getInt("playerBlood") < 100);
         Host.waitFor(() -> Host.getInt("endingPhase") == 0, 6000);
@@ -206,7 +206,7 @@ public class PlotTest {
         int lives = Host.getInt("lives");
         Host.set("playerBlood", 0);
         Host.set("poisonTicks", 5);
-        Host.set("fireballActive", true);
+        Host.set("poisoned", true);
         Host.waitFor(() -> Host.getInt("lives") == lives - 1, 8000);
         assertEquals(7, Host.getInt("screenId"));
         Host.press(Host.SOFT_RIGHT);
