@@ -19,7 +19,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static final Font smallFont = Font.getFont(0, 1, 8);
     public static final int screenHeight = 208;
     public static final int LEFT = 1;
-    public static final int lineHeightOffset;
+    public static final int linesPerPage;
     public static int frameCounter;
     public static final int RIGHT = 0;
     public static int scrollSpeed;
@@ -65,8 +65,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static int playerMagic;
     public BossRole boss;
     public static int maxBossHealth;
-    private String[] mainMenuItems;
-    private String[] mainMenuActions;
+    private String[] operationKeys;
+    private String[] operationActions;
     public int blockingTile;
     public static int flyDirection;
     public static int flyingItemX;
@@ -85,7 +85,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     private int[][] goodsRects;
     public Role goodsTemplate;
     public int[][] itemActions;
-    private String[] magicTexts;
+    private String[] goodsEffects;
     private int[][] savedMonsterHp;
     private String[] goodsTexts;
     private int[][] headRects;
@@ -203,7 +203,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         fontHeight = smallFont.getHeight();
         // Text lines that fit between the top and the page arrow at y 185: a 12-px font gives (185
         // - 12) / 13 = 13 lines per page.
-        lineHeightOffset = (185 - fontHeight) / (fontHeight + 1);
+        linesPerPage = (185 - fontHeight) / (fontHeight + 1);
         timer = null;
         pickupX = 0;
         pickupY = 0;
@@ -278,16 +278,16 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         gameThread = null;
         quitFlag = false;
         helpTitles = new String[]{"Introduction", "Rules", "Operation", "Tools\u2019Operation"};
-        // Key sequences for the Operation help page, row for row with mainMenuActions.
-        mainMenuItems = new String[]{"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88",
+        // Key sequences for the Operation help page, row for row with operationActions.
+        operationKeys = new String[]{"6", "4", "66", "44", "2", "1", "3", "665", "445", "5", "555", "15", "25", "35", "8", "88",
                 "18", "28", "38", "7", "9", "0"};
-        mainMenuActions = new String[]{"Turn Right", "Turn Left", "Rush Rightwards", "Rush Leftwards", "Jump Upwards",
+        operationActions = new String[]{"Turn Right", "Turn Left", "Rush Rightwards", "Rush Leftwards", "Jump Upwards",
                 "Jump Leftwards", "Jump Rightwards", "Attack Rightwards", "Attack Leftwards", "Normal Attack",
                 "Continuous Attacks", "Jumping-attack", "Jumping-attack", "Jumping-attack", "Go Down", "Stonemanize",
                 "Stonemanizing Attack", "Stonemanizing Attack", "Stonemanizing Attack", "Offering Fire",
                 "Freezing Magic", "Magic Fire"};
         goodsTexts = new String[]{"Calabash", "Gold Coin", "Red Bottle", "Blue Bottle", "Magic", "Peach"};
-        magicTexts = new String[]{"Add up 1  life value", "Add up 200 points", "Add up 30 blood value", "Add up 30 blue bottle",
+        goodsEffects = new String[]{"Add up 1  life value", "Add up 200 points", "Add up 30 blood value", "Add up 30 blue bottle",
                 "Learn new magic", "Fill full blood value"};
         introText = "In order to save girlfriend who has been witched into demon, Monkeyking needs to fight against the Spiderwoman, the ox and even the Sakyamuni!In game, he can learn new magic, such as Magic Fire, Freezing Magic, Stonemanizing and so on. And these magic would help you to defeat different kinds of formidable demons.On the way, you may get some scores for adding up your blood value through destroying death\u2019s-heard, and even get some life tools for rewards.Whether Moneyking can defeat the holy army and save his girlfriend or not? Let\u2019s take the challenge!";
         ruleText = "The player may take different actions to destroy demons in the map, and pick up tools to add up strength and magic value, and kill the final boss to pass this level. In the frontal three periods of the first level, the player must pick up the appointed magic scroll in order to pass the level.";
@@ -1707,19 +1707,19 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             case 1:
                 {
                     int x = (176 - smallFont.stringWidth(introLines[0])) / 2;
-                    paintLines(graphics, introLines, x, 10, 0, helpPage, lineHeightOffset, fontHeight + 1);
+                    paintLines(graphics, introLines, x, 10, 0, helpPage, linesPerPage, fontHeight + 1);
                     break;
                 }
             case 2:
                 {
                     int x = (176 - smallFont.stringWidth(ruleLines[0])) / 2;
-                    paintLines(graphics, ruleLines, x, 5, 0, 0, lineHeightOffset, fontHeight + 1);
+                    paintLines(graphics, ruleLines, x, 5, 0, 0, linesPerPage, fontHeight + 1);
                     break;
                 }
             case 3:
                 graphics.setClip(0, 0, 176, 208);
-                paintLines(graphics, mainMenuItems, 0, 20, 255, operationPage, 8, fontHeight + 1);
-                paintLines(graphics, mainMenuActions, 27, 20, 0, operationPage, 8, fontHeight + 1);
+                paintLines(graphics, operationKeys, 0, 20, 255, operationPage, 8, fontHeight + 1);
+                paintLines(graphics, operationActions, 27, 20, 0, operationPage, 8, fontHeight + 1);
                 break;
             case 4:
                 if (toolsImage == null) {
@@ -1737,7 +1737,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                 }
                 graphics.setClip(0, 12, 176, 170);
                 paintLines(graphics, goodsTexts, 25, 18, 255, magicPage, 4, (fontHeight + 1) * 2);
-                paintLines(graphics, magicTexts, 7, 18 + fontHeight + 1, 0, magicPage, 4, (fontHeight + 1) * 2);
+                paintLines(graphics, goodsEffects, 7, 18 + fontHeight + 1, 0, magicPage, 4, (fontHeight + 1) * 2);
                 break;
             default:
                 break;
@@ -3209,12 +3209,12 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                             introText = null;
                             // introRows is the last page index: 30 lines at 13 per page gives 2,
                             // so pages 0..2.
-                            introRows = introLines.length / lineHeightOffset;
+                            introRows = introLines.length / linesPerPage;
                         }
                     } else if (helpSection == 2 && ruleLines == null) {
                         ruleLines = wrapText(ruleText, smallFont, 156);
                         ruleText = null;
-                        helpLineCount = ruleLines.length / lineHeightOffset;
+                        helpLineCount = ruleLines.length / linesPerPage;
                     }
                     mainPage = 0;
                 }
