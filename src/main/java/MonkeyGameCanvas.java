@@ -27,9 +27,9 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     int talkOffsetY;
     public static Image[] monsterImages;
     public Role[] roles;
-    public static int blockDistance;
+    public static int platformDistance;
     public static boolean falling;
-    public static boolean playerBlocked;
+    public static boolean onPlatform;
     public boolean isBossLevel;
     public boolean wantsItemA;
     public boolean wantsItemB;
@@ -67,7 +67,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static int maxBossHealth;
     private String[] operationKeys;
     private String[] operationActions;
-    public int blockingTile;
+    public int platformTile;
     public static int flyDirection;
     public static int flyingItemX;
     public static int flyingItemY;
@@ -739,7 +739,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public void moveLeft(int step) {
         if (player.posX > step + 10) {
             player.posX = player.posX - step;
-            if (!playerBlocked && checkCollision(0, 100, step, player, -4, 0) == 3) {
+            if (!onPlatform && checkCollision(0, 100, step, player, -4, 0) == 3) {
                 player.posX = player.posX + step;
             }
         }
@@ -790,7 +790,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         // Mirror of moveLeft, keeping 10 px from the map's right edge (columns * 16).
         if (player.posX + step + 10 < map.columns * 16) {
             player.posX = player.posX + step;
-            if (!playerBlocked && checkCollision(0, 100, step, player, 4, 0) == 3) {
+            if (!onPlatform && checkCollision(0, 100, step, player, 4, 0) == 3) {
                 player.posX = player.posX - step;
             }
         }
@@ -852,7 +852,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                         landingY = tileY;
                         // The player is riding a platform that has moved up since the last frame.
                         // The box is raised 2 px so the contact test below still succeeds.
-                        if (playerBlocked && blockingTile == map.platformLayer[r][c] - 1 && tileY - platformY < 0) {
+                        if (onPlatform && platformTile == map.platformLayer[r][c] - 1 && tileY - platformY < 0) {
                             box[1] -= 2;
                             platformY = tileY;
                         }
@@ -862,12 +862,12 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                         // coming from above.
                         if (box[1] < tileY && intersects(box[0], box[1], box[2], box[3], tileX, tileY, tileWidth, tileHeight)
                                 && tileY >= box[1] - speed + box[3] - 3) {
-                            if (!playerBlocked) {
-                                blockingTile = map.platformLayer[r][c] - 1;
+                            if (!onPlatform) {
+                                platformTile = map.platformLayer[r][c] - 1;
                                 platformX = tileX;
                                 platformY = tileY;
-                                blockDistance = Math.abs(box[0] - tileX);
-                                playerBlocked = true;
+                                platformDistance = Math.abs(box[0] - tileX);
+                                onPlatform = true;
                             }
                             // The role is carried sideways by however far the platform moved since
                             // the last frame, then snapped onto its top.
@@ -882,7 +882,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             }
         }
         // Reaching this point means no platform holds the role this frame.
-        playerBlocked = false;
+        onPlatform = false;
         int ceilingHit = 0;
         // Back and front layers are only tested inside the visible window startRow..endRow,
         // startColumn..endColumn, so blocks off screen never collide.
@@ -2785,7 +2785,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         }
         if (playerState != 20) {
             // While the player rides a platform, the slow follow keeps the view steady.
-            if (!playerBlocked) {
+            if (!onPlatform) {
                 followCamera();
             } else {
                 followCameraSlow();
