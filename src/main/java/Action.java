@@ -41,6 +41,6 @@ public class Action {
 	}
 
 	public int[] getHitRect() {
-		return frames[current].getFlippedRect();
+		return frames[current].getHitRect();
 	}
 }

@@ -13,10 +13,10 @@ public class Frame {
 	public int rectY;
 	public int rectW;
 	public int rectH;
-	public int flipX;
-	public int flipH;
-	public int flipW;
-	public int flipY;
+	public int hitX;
+	public int hitH;
+	public int hitW;
+	public int hitY;
 
 	public int[] offsetXs;
 	public int[] offsetYs;
@@ -97,16 +97,16 @@ public class Frame {
 		return res;
 	}
 
-	// returns the flipped rect, or null if it is empty
-	public int[] getFlippedRect() {
-		if (flipW == 0 || flipH == 0) {
+	// returns the hit rect, or null if it is empty
+	public int[] getHitRect() {
+		if (hitW == 0 || hitH == 0) {
 			return null;
 		}
 		int[] res = new int[4];
-		res[0] = flipX;
-		res[1] = flipY;
-		res[2] = flipW;
-		res[3] = flipH;
+		res[0] = hitX;
+		res[1] = hitY;
+		res[2] = hitW;
+		res[3] = hitH;
 		return res;
 	}
 }

@@ -1169,10 +1169,10 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         target.rectY = source.rectY;
         target.rectW = source.rectW;
         target.rectH = source.rectH;
-        target.flipX = source.flipX;
-        target.flipY = source.flipY;
-        target.flipW = source.flipW;
-        target.flipH = source.flipH;
+        target.hitX = source.hitX;
+        target.hitY = source.hitY;
+        target.hitW = source.hitW;
+        target.hitH = source.hitH;
     }
 
     /**
@@ -3764,10 +3764,10 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             byte attackCount = stream.readByte();
             for (int i = 0; i < attackCount; i++) {
                 if (i == 0) {
-                    frame.flipX = stream.readInt();
-                    frame.flipY = stream.readInt();
-                    frame.flipW = stream.readInt();
-                    frame.flipH = stream.readInt();
+                    frame.hitX = stream.readInt();
+                    frame.hitY = stream.readInt();
+                    frame.hitW = stream.readInt();
+                    frame.hitH = stream.readInt();
                 } else {
                     stream.readInt();
                     stream.readInt();
