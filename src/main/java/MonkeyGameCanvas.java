@@ -57,9 +57,9 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static int canAttack;
     public static TileMap backgroundMap;
     public static Player musicPlayer;
-    public int[][][] monsterTemplates;
-    public int[] monsterCountSaved;
-    public Role[][] savedMonsters;
+    public int[][][] savedItemData;
+    public int[] savedItemCount;
+    public Role[][] savedItems;
     public static int levelType;
     public static int playerBlood;
     public static int playerMagic;
@@ -365,11 +365,11 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         wantsItemB = false;
         goodsTemplate = null;
         items = new Role[20];
-        // Per save slot from mapSlot: up to 20 stored items. monsterTemplates keeps {kind, idle
+        // Per save slot from mapSlot: up to 20 stored items. savedItemData keeps {kind, idle
         // action, pickup action} for each, and savedMonsterHp keeps up to 50 hp values.
-        savedMonsters = new Role[8][20];
-        monsterTemplates = new int[8][20][5];
-        monsterCountSaved = new int[8];
+        savedItems = new Role[8][20];
+        savedItemData = new int[8][20][5];
+        savedItemCount = new int[8];
         savedFlags = new int[8];
         savedMonsterHp = new int[8][50];
         attackRange = 4;
@@ -3700,16 +3700,16 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     }
 
     public void restoreItems(int slot) {
-        for (int i = 0; i < monsterCountSaved[slot]; i++) {
+        for (int i = 0; i < savedItemCount[slot]; i++) {
             items[i] = new Role(map);
-            copyRole(items[i], goodsTemplate, savedMonsters[slot][i].posX, savedMonsters[slot][i].posY);
-            itemData[i][2] = monsterTemplates[slot][i][0];
-            itemData[i][0] = monsterTemplates[slot][i][1];
-            itemData[i][1] = monsterTemplates[slot][i][2];
+            copyRole(items[i], goodsTemplate, savedItems[slot][i].posX, savedItems[slot][i].posY);
+            itemData[i][2] = savedItemData[slot][i][0];
+            itemData[i][0] = savedItemData[slot][i][1];
+            itemData[i][1] = savedItemData[slot][i][2];
             items[i].setAction(itemData[i][0]);
             items[i].playMode = 0;
             itemData[i][5] = 2;
-            savedMonsters[slot][i] = null;
+            savedItems[slot][i] = null;
         }
     }
 
@@ -4443,8 +4443,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < savedFlags.length; i++) {
             savedFlags[i] = 0;
         }
-        for (int i = 0; i < monsterCountSaved.length; i++) {
-            monsterCountSaved[i] = 0;
+        for (int i = 0; i < savedItemCount.length; i++) {
+            savedItemCount[i] = 0;
         }
     }
 
@@ -4487,15 +4487,15 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
      * them back on the ground in state 2.
      */
     public void saveItems(int slot) {
-        monsterCountSaved[slot] = 0;
+        savedItemCount[slot] = 0;
         for (int i = 0; i < 20; i++) {
             if (items[i] != null) {
-                savedMonsters[slot][monsterCountSaved[slot]] = new Role(map);
-                copyRole(savedMonsters[slot][monsterCountSaved[slot]], goodsTemplate, items[i].posX, items[i].posY);
-                monsterTemplates[slot][monsterCountSaved[slot]][0] = itemData[i][2];
-                monsterTemplates[slot][monsterCountSaved[slot]][1] = itemData[i][0];
-                monsterTemplates[slot][monsterCountSaved[slot]][2] = itemData[i][1];
-                monsterCountSaved[slot]++;
+                savedItems[slot][savedItemCount[slot]] = new Role(map);
+                copyRole(savedItems[slot][savedItemCount[slot]], goodsTemplate, items[i].posX, items[i].posY);
+                savedItemData[slot][savedItemCount[slot]][0] = itemData[i][2];
+                savedItemData[slot][savedItemCount[slot]][1] = itemData[i][0];
+                savedItemData[slot][savedItemCount[slot]][2] = itemData[i][1];
+                savedItemCount[slot]++;
                 items[i] = null;
             }
         }
