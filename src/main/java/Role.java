@@ -137,7 +137,7 @@ public class Role {
 				monsterBounds[3], bounds[0], (bounds[1]),
 				bounds[2], bounds[3])) {
 
-			// State 15 contact always sends attack type 2 to launchFight.
+			// State 15 contact always sends attack type 2 to knockBack.
 			if (type == 15) {
 				attackState = 2;
 			}
@@ -159,8 +159,8 @@ public class Role {
 		actions[secondarySprite].draw(g, posX + map.offsetX, posY
 				+ map.offsetY, 2, 0, facing);
 
-		// While the secondary sprite is still running, the character leaves the ground; states 10,
-		// 11 and 12 don't set defeated.
+		// Once the death action has run, the role stops dying; states 10,
+		// 11 and 12 don't set removed.
 		if (!isEffectPlaying(secondarySprite)) {
 			dying = false;
 			if (type != 11 && type != 12
@@ -527,7 +527,7 @@ public class Role {
 	// make attack animation active
 	public void setAction(final int animId) {
 		action = animId;
-		// In states 18 and 19, animation 1 also makes animIndex 1 so the hit check follows the
+		// In states 18 and 19, animation 1 also makes attackStage 1 so the hit check follows the
 		// attack frame.
 		if(type==18){
 			if(animId == 1){
@@ -580,7 +580,7 @@ public class Role {
 				&& !MonkeyGameCanvas.pushBack ) {
 
 			int reverse = 1;
-			// reverse tells launchFight which side the hit came from: 0 when the source is right
+			// reverse tells knockBack which side the hit came from: 0 when the source is right
 			// of the player.
 			if (x > MonkeyGameCanvas.player.posX) {
 				reverse = 0;

@@ -15,7 +15,7 @@ public class TileMap {
 	public byte rows;
 	public byte columns;
 	
-	// base layer, drawn completely by drawAllTiles
+	// base layer, drawn completely by paintFront
 	public byte[][] platformLayer;
 	public byte[][] backLayer;
 	public byte[][] frontLayer; // drawn on top
@@ -44,7 +44,7 @@ public class TileMap {
 		}
 
 		// Window is 16 columns by 18 rows, clamped to the map size, so the loops never index past
-		// tiles or prevTiles.
+		// backLayer or platformLayer.
 		endColumn = startColumn + 16;
 		if (endColumn > columns) {
 			endColumn = columns;
@@ -54,7 +54,7 @@ public class TileMap {
 			endRow = rows;
 		}
 
-		// drawnFlags is indexed by object number minus one, and is cleared each frame so every
+		// tileFlags is indexed by tile number minus one, and is cleared each frame so every
 		// object gets a first draw with false, then true for repeats.
 		for (int i = 0; i < tileFlags.length; i++) {
 			tileFlags[i] = false;
@@ -66,9 +66,9 @@ public class TileMap {
 				for (int j = startColumn; j < endColumn; j++) {
 					// draw correct map_tile image in correct pos
 					byte objectN = backLayer[i][j];
-					// Tile value 0 means empty; any other value n draws objects[n - 1].
+					// Tile value 0 means empty; any other value n draws tiles[n - 1].
 					if (objectN != 0) {
-						// Cells equal to prevTiles are already painted by drawAllTiles and are
+						// Cells equal to platformLayer are already painted by paintFront and are
 						// skipped here.
 						if (platformLayer[i][j]==backLayer[i][j]) {
 							continue;
