@@ -36,7 +36,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static boolean flyingItemActive;
     public boolean showTalk;
     public int phase;
-    public static boolean pickupActive;
+    public static boolean offeringActive;
     public boolean bossMusicFlag;
     public static boolean hasBackground;
     public static boolean jumpStarted;
@@ -196,8 +196,8 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
     public static int deathOffset;
     public int attackRange;
     public static int blinkCount;
-    public static int pickupX;
-    public static int pickupY;
+    public static int offeringX;
+    public static int offeringY;
 
     static {
         fontHeight = smallFont.getHeight();
@@ -205,10 +205,10 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         // - 12) / 13 = 13 lines per page.
         linesPerPage = (185 - fontHeight) / (fontHeight + 1);
         timer = null;
-        pickupX = 0;
-        pickupY = 0;
+        offeringX = 0;
+        offeringY = 0;
         blinkCount = 0;
-        pickupActive = false;
+        offeringActive = false;
         flyingItemX = 0;
         flyingItemY = 0;
         flyDirection = 0;
@@ -1039,7 +1039,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
             showHitEffect();
             damageBoss();
         }
-        if (pickupActive && 1 == hitsRect(pickupX - 25, pickupY - 20, 50, 20, boss, boss.posX, boss.posY)) {
+        if (offeringActive && 1 == hitsRect(offeringX - 25, offeringY - 20, 50, 20, boss, boss.posX, boss.posY)) {
             attackPower = 1;
             damageBoss();
         }
@@ -1072,7 +1072,7 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         }
         // The offering covers a 50x20 area above its point and deals 1 damage on every frame a
         // target overlaps it.
-        if (pickupActive && 1 == hitsRect(pickupX - 25, pickupY - 20, 50, 20, monsters[index], monsters[index].posX, monsters[index].posY)) {
+        if (offeringActive && 1 == hitsRect(offeringX - 25, offeringY - 20, 50, 20, monsters[index], monsters[index].posX, monsters[index].posY)) {
             attackPower = 1;
             damageMonster(index);
         }
@@ -1469,14 +1469,14 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
         paintHitEffect(graphics);
         // The offering effect replays until it has run four more times (blinkCount 0..3), then
         // ends.
-        if (pickupActive) {
-            player.paintEffect(graphics, 20, pickupX, pickupY, 2, 0);
+        if (offeringActive) {
+            player.paintEffect(graphics, 20, offeringX, offeringY, 2, 0);
             if (!player.isEffectPlaying(20)) {
                 player.startEffect(20);
                 blinkCount++;
                 if (blinkCount > 3) {
                     blinkCount = 0;
-                    pickupActive = false;
+                    offeringActive = false;
                 }
             }
         }
@@ -3351,13 +3351,13 @@ public class MonkeyGameCanvas extends FullCanvas implements Runnable
                                 } else if (lastKey == 55) {
                                     // Offering (key 7) costs 30 magic, allows one at a time, and
                                     // stays centred where the player stood when casting.
-                                    if (hasOfferMagic && !pickupActive
+                                    if (hasOfferMagic && !offeringActive
                                             && (playerState != 6 && playerState != 21 && playerMagic >= 30)) {
                                         playerMagic -= 30;
-                                        pickupX = player.posX;
-                                        pickupY = player.posY;
+                                        offeringX = player.posX;
+                                        offeringY = player.posY;
                                         player.startEffect(20);
-                                        pickupActive = true;
+                                        offeringActive = true;
                                     }
                                 } else if (lastKey == 57) {
                                     // Freeze (key 9) costs 30 magic. The shot starts 20 px ahead

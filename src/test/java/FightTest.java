@@ -185,7 +185,7 @@ public class FightTest {
         Host.waitFor(() -> Host.getInt("playerState") == 0, 2000);
         Host.digit(7);
         assertEquals(30, Host.getInt("playerMagic"));
-        assertTrue((Boolean) Host.get("pickupActive"));
+        assertTrue((Boolean) Host.get("offeringActive"));
         Host.digit(9);
         assertEquals(0, Host.getInt("playerMagic"));
         assertTrue((Boolean) Host.get("flyingItemActive"));
