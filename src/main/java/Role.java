@@ -569,7 +569,7 @@ public class Role {
 
 	// starts a fight with the player if possible and marks that the
 	// character should turn around once its action ends
-	public void triggerHit(int x, int offset) {
+	public void triggerHit(int x, int poison) {
 		// No fight starts while the player is in actions 4, 10, 11, 12 or 19, or being pushed
 		// back; the turn is still marked.
 		if (MonkeyGameCanvas.playerState != 4
@@ -589,7 +589,7 @@ public class Role {
 			MonkeyGameCanvas.knockBack(attackState, reverse);
 
 			MonkeyGameCanvas.poisoned = true;
-			MonkeyGameCanvas.poisonTicks = offset;
+			MonkeyGameCanvas.poisonTicks = poison;
 
 		}
 
