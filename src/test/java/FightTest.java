@@ -93,8 +93,8 @@ public class FightTest {
         Host.sync();
         assertTrue((Boolean) Host.get(standing, "dying"));
         Object item = Array.get(Host.get("items"), 0);
-        assertNotNull("its table drops an extra life", item);
-        assertEquals(1, ((int[][]) Host.get("itemData"))[0][2]);
+        assertNotNull("its table drops the scroll", item);
+        assertEquals(5, ((int[][]) Host.get("itemData"))[0][2]);
         Host.waitFor(() -> !(Boolean) Host.get(standing, "dying"), 3000);
         assertFalse("type 10 stays after its death", (Boolean) Host.get(standing, "removed"));
         // A type 2 is removed once its death has played.
